@@ -110,7 +110,7 @@ public class EventsListFragment extends BaseAppFragment implements Injectable {
                         .subscribe(
                                 conf -> {
                                     try {
-                                        AppConfigDetails appConfigDetails = conf.data;
+                                        AppConfigDetails appConfigDetails = (AppConfigDetails) conf.data;
                                         Timber.d("appConfigDetails.appearance: " + appConfigDetails.appearance);
                                         mHeaderView.setVisibility(View.VISIBLE);
                                         mHeaderView.setApperence(appConfigDetails.appearance, true);

@@ -332,11 +332,11 @@ public class GcmIntentService extends IntentService {
                 // refresh the chat, then take the unread messages of the sender's conversation
                 final List<Message> newMessages = mReactiveDataFacade.updateChat(null, null, 20)
                         .flatMap(
-                                new Func1<List<AbstractStory>, Observable<List<Message>>>() {
+                                new Func1<List<Message>, Observable<List<Message>>>() {
                                     // After the refresh, only the first cached state of this
                                     // sender's conversation is read.
                                     @Override
-                                    public Observable<List<Message>> call(List<AbstractStory> abstractStories) {
+                                    public Observable<List<Message>> call(List<Message> abstractStories) {
                                         return mReactiveDataFacade.getConversationUpdates(fromId).first();
                                     }
                                 }

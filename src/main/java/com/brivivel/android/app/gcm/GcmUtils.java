@@ -126,7 +126,7 @@ public class GcmUtils {
             // server result is stored. A timeout after 10 minutes reaches logRegistrationError as
             // an error, like any other failure.
             return registerGCMObservable(gcm)
-                    .flatMap(socialProvider::registerGCM)
+                    .flatMap(socialProvider::deviceSubscribe)
                     .retry(3)
                     .timeout(10, TimeUnit.MINUTES)
                     .subscribe(

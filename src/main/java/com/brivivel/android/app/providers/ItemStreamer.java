@@ -88,7 +88,7 @@ public final class ItemStreamer<I extends Identifiable, T extends Streamable<I>>
     }
 
     @SuppressWarnings("unchecked")
-    private List readSavedMessages() {
+    private List<I> readSavedMessages() {
         try {
             List<I> savedMessages = mMapper.readValue(mPreferences.getString(persistanceKey, null), mMapper.getTypeFactory().constructCollectionType(List.class, itemClazz));
             if (savedMessages.isEmpty()) {

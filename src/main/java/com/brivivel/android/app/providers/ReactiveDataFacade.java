@@ -530,7 +530,7 @@ public class ReactiveDataFacade {
 
     private Observable<Attendee> loadAllAttendee(final String lastRev) {
         // The rev of each loaded page is the cursor for the next one, starting from lastRev.
-        return RxUtils.loadAllfromLastRev(lastRev, this::fetchAttendeePage, rs -> rs.rev);
+        return RxUtils.loadAllfromLastRev(lastRev, this::fetchAttendeePage, (Attendee rs) -> rs.rev);
     }
 
     private Observable fetchAttendeePage(final String rev) {

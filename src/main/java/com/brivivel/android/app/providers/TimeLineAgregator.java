@@ -169,7 +169,7 @@ public class TimeLineAgregator {
         return s;
     }
 
-    private Observable recentItemsFor(final SocialSettings socialSettings) {
+    private Observable<List<RecentItem>> recentItemsFor(final SocialSettings socialSettings) {
         Observable<RecentItem> mergedRecentItems =
             mSocialProvider.recentAttendees()
                 .flatMap(this::attendeeRecents);
@@ -380,7 +380,7 @@ public class TimeLineAgregator {
     /**
      * @noinspection unchecked
      */
-    private List applyAdsTargets(Pair mapsPair, List ads, Set hiddenIdsSet) {
+    private List<Advertisement> applyAdsTargets(Pair mapsPair, List ads, Set hiddenIdsSet) {
         Map<String, AdsTarget> adsTargetMap = (Map<String, AdsTarget>) mapsPair.first;
         Map<String, Session> sessionMap = (Map<String, Session>) mapsPair.second;
 

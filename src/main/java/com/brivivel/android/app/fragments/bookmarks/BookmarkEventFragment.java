@@ -160,7 +160,7 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
                                     .plus(new BrivivelActivityModule(null));
                     return appObjectGraph.get(HoustonProvider.class);
                 }, Schedulers.io())
-                        .flatMap(HoustonProvider::getStageConfig)
+                        .flatMap(HoustonProvider::getApplicationConfig)
                         .map(config -> (AppConfigDetails) config.data);
 
         // switchMap drops the previous combination whenever the briefcase list changes, so rows

@@ -70,7 +70,7 @@ public class GuideDashboardFragment extends BaseAppFragment implements Injectabl
         // Any exception while applying the appearance, including a null config.data, hides the
         // header instead of propagating.
         try {
-            AppConfigDetails configDetails = config.data;
+            AppConfigDetails configDetails = (AppConfigDetails) config.data;
             mHeaderView.setApperence(configDetails.appearance);
             mHeaderView.setVisibility(View.VISIBLE);
         } catch (Exception e){
@@ -89,7 +89,7 @@ public class GuideDashboardFragment extends BaseAppFragment implements Injectabl
         // Capacity leaves room for the one ticket entry that may follow.
         ArrayList<Feature> featuresCopy = new ArrayList<>(features.size() + 1);
         featuresCopy.addAll(features);
-        AppConfigDetails data = config.data;
+        AppConfigDetails data = (AppConfigDetails) config.data;
         // The ticket entry is added after sorting, so it is always last. false is the fallback
         // passed to Utils.nullSafe.
         if(Utils.nullSafe(()->(isTicketSalesEnabled(data)), false)) {

@@ -74,7 +74,7 @@ public class GuideDashboardListFragment extends BaseAppFragment implements Injec
         // Any exception while applying the appearance, including a null config.data, hides the
         // header instead of propagating.
         try {
-            AppConfigDetails configDetails = config.data;
+            AppConfigDetails configDetails = (AppConfigDetails) config.data;
             mHeaderView.setApperence(configDetails.appearance);
             mHeaderView.setVisibility(View.VISIBLE);
         } catch (Exception e){
@@ -95,7 +95,7 @@ public class GuideDashboardListFragment extends BaseAppFragment implements Injec
         ArrayList<Feature> featuresCopy = new ArrayList<>(features.size() + 1);
         featuresCopy.addAll(features);
 
-        AppConfigDetails data = config.data;
+        AppConfigDetails data = (AppConfigDetails) config.data;
         if(Utils.nullSafe(()->(isTicketSalesEnabled(data)), false)) {
             featuresCopy.add(new BuyTicketsFeature(data.ticketing.eventId));
         }

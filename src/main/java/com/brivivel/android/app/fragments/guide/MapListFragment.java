@@ -97,7 +97,7 @@ public class MapListFragment extends BaseMapFragment implements SwipeRefreshLayo
         // Rebuilds the adapter whenever either the place list or the map feature emits.
         unsubscribeOnDestroyView(
                 Observable.combineLatest(mFilteredPlacesWithFeatureObservable, mMapFeatureObservable,
-                        (placesWithFeatureObs, mapFeatureObs) -> new Pair<>(placesWithFeatureObs.first, mapFeatureObs))
+                        (placesWithFeatureObs, mapFeatureObs) -> new Pair<>(placesWithFeatureObs, mapFeatureObs))
                         .subscribe(pair -> {
                             List<Place> places = pair.first;
                             MapFeature mapFeature = pair.second;

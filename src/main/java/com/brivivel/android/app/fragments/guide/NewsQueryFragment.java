@@ -65,7 +65,7 @@ public class NewsQueryFragment extends BaseQueryFragment implements
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private Observable fetchFeed(Void any) {
+    private Observable<RssFeed> fetchFeed(Void any) {
         return mRssClient.getRssFeed(mFeedUrl, 50)
                 .map(NewsQueryFragment::extractFeed);
     }
@@ -129,7 +129,7 @@ public class NewsQueryFragment extends BaseQueryFragment implements
         Utils.showAlert(getActivity(), "Incorrect news feed url");
     }
 
-    private static Observable filterEntries(Pair<RssFeed, String> pair) {
+    private static Observable<List<RssFeed.RssEntry>> filterEntries(Pair<RssFeed, String> pair) {
         return Observable.from(pair.first.entries)
                 .filter(entry -> matchesSearch(pair, entry))
                 .toList();

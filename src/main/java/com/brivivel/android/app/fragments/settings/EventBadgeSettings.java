@@ -221,7 +221,7 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
      * Element 0 is the badge id. The social result is dropped so that later steps still get the
      * array.
      */
-    private static Observable saveSocialBadge(SocialPanelFragment socialPanelFragment, String[] badgeIdAndRev) {
+    private static Observable<String[]> saveSocialBadge(SocialPanelFragment socialPanelFragment, String[] badgeIdAndRev) {
         String badgeId = badgeIdAndRev[0];
         return socialPanelFragment.save(badgeId)
                 .map(ok -> badgeIdAndRev);
@@ -230,7 +230,7 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
     /**
      * Only single mode checks in. Multi mode passes the array through unchanged.
      */
-    private Observable saveWithAttendee(String[] badgeIdAndRev) {
+    private Observable<String[]> saveWithAttendee(String[] badgeIdAndRev) {
         return isSingle ?
                 // single
                 mReactiveDataFacade.updateMyAttendee().flatMap(me -> checkinIfNeeded(badgeIdAndRev, me)) :
@@ -268,7 +268,7 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
         return observable;
     }
 
-    private Observable updateAll(String[] badgeIdAndRev) {
+    private Observable<String[]> updateAll(String[] badgeIdAndRev) {
         // All three refreshes run even if one fails. Any error becomes one final null item, so a
         // failed refresh never fails the save. count() waits for completion. For example, two
         // updates emitting once each and one failing give a count of 3, which is discarded for the

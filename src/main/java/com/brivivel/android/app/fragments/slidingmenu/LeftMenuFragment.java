@@ -107,14 +107,9 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
     @InjectView(R.id.back_to_events_arrow)
     ImageView backToEventsArrow;
 
-    @InjectView(R.id.account_settings_container)
-    View mAccountSettingsContainer;
-
     @InjectView(R.id.create_account_panel)
     View mCreateAccountLayout;
 
-    @InjectView(R.id.back_to_events_list_container)
-    View backToEventsListContainer;
     @InjectView(R.id.menu_list_view)
     ListView mMenuListView;
     @InjectView(R.id.powered_by_brivivel)
@@ -189,7 +184,7 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
         // containers, so any change to it shows on both.
         ColorDrawable backToEventsBackground = new ColorDrawable(getBaseActivity().getAppColor());
         backToEventsBackground.setAlpha(200);
-        backToEventsListContainer.setBackgroundDrawable(backToEventsBackground);
+        backToEventsView.setBackgroundDrawable(backToEventsBackground);
         accountSettingsContainer.setBackgroundDrawable(backToEventsBackground);
 
         Utils.setImageViewOverrideColor(backToEventsArrow, 0xffffffff);
@@ -294,7 +289,7 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
             // switchUIState sets this container's visibility again on every state it receives. For
             // APP it makes it visible, so this hide holds only until the next state arrives.
             if (appStageConfig.data instanceof AppConfigDetails) {
-                mAccountSettingsContainer.setVisibility(View.GONE);
+                accountSettingsContainer.setVisibility(View.GONE);
             }
 
             unsubscribeOnDestroyView(mReactiveDataFacade
@@ -684,14 +679,14 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
         switch (mUIState) {
             case NOT_LOGINED:
                 mCreateAccountLayout.setVisibility(View.VISIBLE);
-                mAccountSettingsContainer.setVisibility(View.GONE);
+                accountSettingsContainer.setVisibility(View.GONE);
                 backToEventsView.setVisibility(View.GONE);
                 profileContainer.setVisibility(View.GONE);
                 searchView.setVisibility(View.VISIBLE);
                 break;
             case APP:
                 mCreateAccountLayout.setVisibility(View.GONE);
-                mAccountSettingsContainer.setVisibility(View.VISIBLE);
+                accountSettingsContainer.setVisibility(View.VISIBLE);
                 backToEventsView.setVisibility(View.GONE);
                 profileContainer.setVisibility(View.GONE);
                 searchView.setVisibility(View.GONE);
@@ -699,14 +694,14 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
             case EVENT_MULTI:
                 backToEventsView.setVisibility(View.VISIBLE);
                 mCreateAccountLayout.setVisibility(View.GONE);
-                mAccountSettingsContainer.setVisibility(View.GONE);
+                accountSettingsContainer.setVisibility(View.GONE);
                 profileContainer.setVisibility(View.VISIBLE);
                 searchView.setVisibility(View.VISIBLE);
                 break;
             case EVENT_SINGLE:
                 backToEventsView.setVisibility(View.GONE);
                 mCreateAccountLayout.setVisibility(View.GONE);
-                mAccountSettingsContainer.setVisibility(View.GONE);
+                accountSettingsContainer.setVisibility(View.GONE);
                 profileContainer.setVisibility(View.VISIBLE);
                 searchView.setVisibility(View.VISIBLE);
                 break;

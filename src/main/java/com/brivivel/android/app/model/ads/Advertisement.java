@@ -81,7 +81,7 @@ public class Advertisement implements TimeLineItem {
         // find most fresh
         List<Date> dates = new ArrayList<>();
         // if not elapsed yet
-        for (Date moveDate : Utils.nullSafe(() -> moveTop.at, Collections.emptyList())) {
+        for (Date moveDate : Utils.nullSafe(() -> moveTop.at, Collections.<Date>emptyList())) {
             long timeInMS = moveDate.getTime();
             // Only move-to-top times already in the past count, so an ad jumps up only once its
             // time has come.

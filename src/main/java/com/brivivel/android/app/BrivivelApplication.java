@@ -1,0 +1,4 @@
+package com.brivivel.android.app;
+
+public class BrivivelApplication extends BaseBrivivelApplication {
+}

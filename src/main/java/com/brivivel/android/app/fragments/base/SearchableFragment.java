@@ -1,0 +1,50 @@
+package com.brivivel.android.app.fragments.base;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+
+import com.brivivel.android.app.R;
+import com.brivivel.android.app.widget.SearchWidget;
+
+import rx.Observable;
+import rx.subjects.BehaviorSubject;
+import rx.subjects.PublishSubject;
+
+/**
+ * Has a search field in the action bar. searchObs emits the query as typed, null while no search
+ * is open; mSearchClosedObservable emits when the search is closed.
+ */
+public abstract class SearchableFragment extends BaseAppFragment {
+
+    private final BehaviorSubject<String> mQuerySubject = BehaviorSubject.create((String) null);
+    private final PublishSubject<Void> mSearchClosedSubject = PublishSubject.create();
+
+    public final Observable<String> searchObs = mQuerySubject.asObservable();
+    protected final Observable<Void> mSearchClosedObservable = mSearchClosedSubject.asObservable();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.search, menu);
+        SearchWidget searchWidget = SearchWidget.from(getActivity(), menu);
+        searchWidget.setVisible(true);
+        searchWidget.setOnSearchQuerryChangedListener(new SearchWidget.OnSearchQuerryChangedListener() {
+            @Override
+            public void onSearchQueryChanged(String query) {
+                mQuerySubject.onNext(query);
+            }
+
+            @Override
+            public void onSearchClosed() {
+                mQuerySubject.onNext(null);
+                mSearchClosedSubject.onNext(null);
+            }
+        });
+    }
+}

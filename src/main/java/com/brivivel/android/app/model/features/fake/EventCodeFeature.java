@@ -1,0 +1,14 @@
+package com.brivivel.android.app.model.features.fake;
+
+import com.brivivel.android.app.model.features.base.Feature;
+
+/**
+ * Built in code rather than from JSON, under a fixed name and icon.
+ */
+public class EventCodeFeature extends Feature {
+
+    public EventCodeFeature() {
+        name = "Enter Event Code";
+        icon = "event_code";
+    }
+}
