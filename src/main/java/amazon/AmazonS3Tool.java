@@ -14,30 +14,28 @@ import rx.Observable;
 import rx.functions.Func1;
 
 /**
- * Uploads images to the storage host: one HTTP PUT of the raw bytes to
- * https://s3.amazonaws.com/BUCKET/uploads/UUID.jpg with Content-Type image/jpeg and
- * x-amz-acl: public-read; any 2xx answer is success. The upload emits the object address after
- * "https://s3.am" (callers prepend that prefix, as publicGetUrl() does).
+ * Uploads images to the storage host: one HTTP PUT of the raw bytes to HOST/BUCKET/uploads/UUID.jpg
+ * with Content-Type image/jpeg and x-amz-acl: public-read; any 2xx answer is success. The upload
+ * emits the object key, which publicGetUrl() turns into the object's public address.
  */
 public class AmazonS3Tool {
 
-    private static final String PUBLIC_URL_PREFIX = "https://s3.am";
     private static final String BUCKET = "YOUR_S3_BUCKET";
     private static final MediaType JPEG = MediaType.parse("image/jpeg");
 
     public static Observable<String> upload(byte[] bytes, OkHttpClient client) {
-        final String address = "azonaws.com/" + BUCKET + "/uploads/" + UUID.randomUUID() + ".jpg";
+        final String key = "uploads/" + UUID.randomUUID() + ".jpg";
         Request request = new Request.Builder()
-                .url(PUBLIC_URL_PREFIX + address)
+                .url(publicGetUrl().call(key))
                 .header("x-amz-acl", "public-read")
                 .put(RequestBody.create(JPEG, bytes))
                 .build();
 
         return RxUtils.fromOkCall(client.newCall(request))
-                .map(response -> checkUploaded(response, address));
+                .map(response -> checkUploaded(response, key));
     }
 
-    private static String checkUploaded(Response response, String address) {
+    private static String checkUploaded(Response response, String key) {
         try {
             response.body().close();
             if (!response.isSuccessful()) {
@@ -46,13 +44,13 @@ public class AmazonS3Tool {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        return address;
+        return key;
     }
 
     /**
      * Turns an upload result into the public URL of the object.
      */
     public static Func1<String, String> publicGetUrl() {
-        return address -> PUBLIC_URL_PREFIX + address;
+        return key -> System.getProperty("storage.url", "https://s3.amazonaws.com") + "/" + BUCKET + "/" + key;
     }
 }

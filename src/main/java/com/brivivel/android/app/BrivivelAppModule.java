@@ -8,6 +8,8 @@ import com.brivivel.android.app.annotations.AppStageId;
 import com.brivivel.android.app.annotations.ForApplication;
 import com.brivivel.android.app.rest.RestApiModule;
 import com.brivivel.android.app.rpc.RpcApiClient;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -70,10 +72,13 @@ public class BrivivelAppModule {
      */
     @Provides
     @Singleton
-    ObjectMapper provideObjectMapper() {
+    public ObjectMapper provideObjectMapper() {
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         mapper.configure(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS, false);
+        // models are written by their fields; their getters compute views of them
+        mapper.setVisibility(PropertyAccessor.GETTER, JsonAutoDetect.Visibility.NONE);
+        mapper.setVisibility(PropertyAccessor.IS_GETTER, JsonAutoDetect.Visibility.NONE);
         mapper.setDateFormat(new ISO8601DateFormat() {
             @Override
             public StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition fieldPosition) {
@@ -92,6 +97,6 @@ public class BrivivelAppModule {
     @Provides
     @Singleton
     RpcApiClient provideRpcApiClient(OkHttpClient httpClient, ObjectMapper mapper) {
-        return new RpcApiClient(httpClient, mapper, BuildConfig.SERVER_URL + "rpc");
+        return new RpcApiClient(httpClient, mapper, System.getProperty("api.url", BuildConfig.SERVER_URL) + "rpc");
     }
 }

@@ -159,7 +159,7 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
             // timelineCreatePhoto.
             imageUploadUrlObservable =
                     mRawImageBytes.flatMap(bytes -> AmazonS3Tool.upload(bytes, mOkHttpClient))
-                    .map(json -> "https://s3.am" + json);
+                    .map(AmazonS3Tool.publicGetUrl());
         }
 
         if (photoUri == null) {

@@ -24,7 +24,7 @@ public class RestApiModule {
     public RestClient provideClient(final ObjectMapper objectMapper,
                                 @AppStageId final String appStageId) {
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://api.eventapp.example/v4/")
+                .setEndpoint(System.getProperty("api.url", "https://api.eventapp.example/v4/"))
                 .setRequestInterceptor((RequestInterceptor.RequestFacade request) -> {
                     request.addHeader("Authorization", "Basic <BASIC_AUTH_CREDENTIALS>");
                     String signature = Utils.sign("app." + appStageId);
@@ -42,7 +42,7 @@ public class RestApiModule {
         // No request interceptor is set, so calls through this client carry neither the
         // Authorization nor the signature header.
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://ajax.googleapis.com")
+                .setEndpoint(System.getProperty("feed.url", "https://ajax.googleapis.com"))
                 .setConverter(new JacksonConverter(objectMapper))
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .build();
@@ -55,7 +55,7 @@ public class RestApiModule {
         // The comparison is between two literals, so the host is always "hub".
         String endpoint = "production".equals("staging") ? "hub-staging" : "hub";
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://" + endpoint + ".eventapp.example")
+                .setEndpoint(System.getProperty("hub.url", "https://" + endpoint + ".eventapp.example"))
                 .setConverter(new JacksonConverter(objectMapper))
                 .setRequestInterceptor((RequestInterceptor.RequestFacade request) -> {
                     request.addHeader("Authorization", "Basic <BASIC_AUTH_CREDENTIALS>");

@@ -229,6 +229,7 @@ public class TweetDetailsFragment extends BaseAppFragment {
                 new ConfigurationBuilder()
                         .setOAuthConsumerKey(getString(R.string.twitter_key))
                         .setOAuthConsumerSecret(getString(R.string.twitter_secret))
+                        .setRestBaseURL(System.getProperty("twitter.url", "https://api.twitter.com/1.1/"))
                         .build()
         );
         Twitter twitter = twitterFactory.getInstance();

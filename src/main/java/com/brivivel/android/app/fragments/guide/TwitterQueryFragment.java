@@ -55,6 +55,7 @@ public class TwitterQueryFragment extends BaseQueryFragment {
     final Configuration configuration = new ConfigurationBuilder()
             .setOAuthConsumerKey(getString(R.string.twitter_key))
             .setOAuthConsumerSecret(getString(R.string.twitter_secret))
+            .setRestBaseURL(System.getProperty("twitter.url", "https://api.twitter.com/1.1/"))
             .build();
     final TwitterFactory factory = new TwitterFactory(configuration);
     mTwitter = factory.getInstance();

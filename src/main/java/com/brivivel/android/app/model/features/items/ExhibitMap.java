@@ -5,11 +5,9 @@ import android.os.Bundle;
 
 import com.brivivel.android.app.model.config.Image;
 import com.brivivel.android.app.utils.Utils;
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
 
 import java.util.Map;
 
-@JsonAutoDetect(getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE)
 public class ExhibitMap implements PagenableItem {
 
     public Image photo;

@@ -9,13 +9,11 @@ import com.brivivel.android.app.model.briefcase.FollowBriefcase;
 import com.brivivel.android.app.model.config.Image;
 import com.brivivel.android.app.model.features.HasPriority;
 import com.brivivel.android.app.utils.Utils;
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-@JsonAutoDetect(getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE)
 public class Exhibitor implements SearchableItem, Bookmarkable, HasPriority, AdsTarget, Parcelable {
 
     public String profile;

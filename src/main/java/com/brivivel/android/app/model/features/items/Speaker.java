@@ -9,7 +9,6 @@ import com.brivivel.android.app.model.briefcase.FollowBriefcase;
 import com.brivivel.android.app.model.config.Image;
 import com.brivivel.android.app.model.features.HasPriority;
 import com.brivivel.android.app.utils.Utils;
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
@@ -27,7 +26,6 @@ import java.util.Map;
         @JsonSubTypes.Type(name = "speaker", value = Speaker.class),
         @JsonSubTypes.Type(name = "member", value = Member.class)
 })
-@JsonAutoDetect(getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE)
 public class Speaker implements Bookmarkable, SearchableItem, HasPriority, AdsTarget, Parcelable {
 
     public String lastName;

@@ -10,7 +10,6 @@ import com.brivivel.android.app.model.config.Image;
 import com.brivivel.android.app.model.features.HasPriority;
 import com.brivivel.android.app.utils.JsonUtils;
 import com.brivivel.android.app.utils.Utils;
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
@@ -25,7 +24,6 @@ import java.util.Map;
  */
 @JsonSubTypes({@JsonSubTypes.Type(name = "sponsor", value = Sponsor.class),
                @JsonSubTypes.Type(name = "company", value = Company.class)})
-@JsonAutoDetect(getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE)
 public class Sponsor implements Bookmarkable, SearchableItem, HasPriority, AdsTarget, Parcelable {
 
     public String id;

@@ -7,7 +7,6 @@ import com.brivivel.android.app.model.features.HasItems;
 import com.brivivel.android.app.model.features.base.Feature;
 import com.brivivel.android.app.model.features.items.PagenableItem;
 import com.brivivel.android.app.utils.Utils;
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
 
 import java.util.List;
 import java.util.Map;
@@ -17,8 +16,7 @@ import java.util.Map;
  */
 public class NewsFeature extends Feature implements HasItems<NewsFeature.Feed> {
 
-    @JsonAutoDetect(getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE)
-    public static class Feed implements PagenableItem {
+        public static class Feed implements PagenableItem {
         public String id;
         public String title;
         public String url;
