@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+
+import com.brivivel.android.app.R;
 import com.brivivel.android.app.activities.SplashActivity;
 
 import org.junit.Test;
@@ -43,12 +47,24 @@ public class StartApp {
         ReplacementServer.pointAppAt(server);
         try {
             Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            for (int screen = 1; activity != null; screen++) {
+            int screen = 1;
+            for (Intent next = null; ; screen++) {
                 settle();
                 show(activity, screen);
-                Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-                activity = next == null ? null : Robolectric.buildActivity(
+                next = Shadows.shadowOf(activity).getNextStartedActivity();
+                if (next == null) break;
+                activity = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
+            // the main screen's left menu, slid open (a drawn frame would drive the slide)
+            DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+            if (drawer != null) {
+                drawer.openDrawer(GravityCompat.START);
+                for (int i = 0; i < 20; i++) {
+                    ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                    drawer.computeScroll();
+                }
+                show(activity, screen + 1);
             }
         } finally {
             server.stop();
