@@ -8,6 +8,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivivel.android.app.activities.MainActivity;
@@ -90,11 +91,15 @@ public abstract class AppTest {
         return ((BaseAppActivity) activity).getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
-    /** Opens the drawer; its slide goes on in computeScroll, which a drawn frame would call. */
     protected static void openLeftMenu(Activity activity) {
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        for (int i = 0; i < 20; i++) {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        slideDrawer(activity.getWindow().getDecorView());
+    }
+
+    /** A drawer's slide goes on in computeScroll, which a drawn frame would call. */
+    private static void slideDrawer(View anyView) {
+        View drawer = anyView.getRootView().findViewById(R.id.drawer_layout);
+        for (int i = 0; drawer != null && i < 20; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             drawer.computeScroll();
         }
@@ -117,13 +122,25 @@ public abstract class AppTest {
                 break;
             }
         }
+        slideDrawer(view);
+    }
+
+    /** Logs in with email and password as a user does: left menu, then Log In. */
+    protected static void loginAs(Activity main, String email, String password) {
+        openLeftMenu(main);
+        click(main, "Log in or create an account");
+        Shadows.shadowOf(main).clickMenuItem(R.id.login_menu_item);
+        settle();
+        ((EditText) main.findViewById(R.id.email_edit_text)).setText(email);
+        ((EditText) main.findViewById(R.id.password_edit_text)).setText(password);
+        main.findViewById(R.id.sign_up_button).performClick();
         settle();
     }
 
     /** Clicks a row of a list, scrolled to or not, as a tap on it would. */
     protected static void clickRow(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        settle();
+        slideDrawer(list);
     }
 
     protected static View find(View view, String text) {
