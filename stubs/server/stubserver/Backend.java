@@ -26,8 +26,9 @@ import static stubserver.ReplacementServer.obj;
 /**
  * Every call but device.register needs a known X-Device-Id; X-Event-Id is the event of the call.
  * Ids of content, messages and stories, and all revs, come from one counter as zero-padded
- * numbers, so that newer compares greater as a string. Paged lists hold PAGE items older than the
- * cursor (an id), the next cursor being the last id given and "0" after the last page;
+ * numbers, so that newer compares greater as a string. Paged lists hold PAGE items from the
+ * cursor (an id, the start key) down, the next cursor being the first id not given and "0" after
+ * the last page;
  * incremental lists hold up to PAGE items whose rev is greater than the one given.
  */
 public class Backend {
@@ -109,9 +110,12 @@ public class Backend {
     private final Random random = new Random();
     private long seq;
     private String device, event;
+    /** The X-Event-Id of app-level calls; their notifications and chat cover every event. */
+    private final String appStage;
 
     Backend(JsonNode seed, ReplacementServer server) {
         this.server = server;
+        appStage = "s_" + seed.get("appId").asText();
         for (JsonNode e : seed.get("events")) events.put(e.get("id").asText(), e);
         for (JsonNode p : seed.get("profiles")) put(profiles, p, Profile.class);
         for (JsonNode b : seed.get("badges")) put(badges, b, Badge.class).rev = next();
@@ -325,7 +329,7 @@ public class Backend {
                 return activity(text(p, 0), text(p, 1));
             case "notify.fetch":
                 TreeMap<String, Object> mineStories = new TreeMap<>();
-                for (Story s : stories) if (s.recipient.equals(me().id) && s.event.equals(event)) mineStories.put(s.id, s);
+                for (Story s : stories) if (s.recipient.equals(me().id) && (s.event.equals(event) || event.equals(appStage))) mineStories.put(s.id, s);
                 return page(mineStories, text(p, 0));
             case "briefcase.save":
                 ObjectNode briefcase = p.get(0).deepCopy();
@@ -656,7 +660,7 @@ public class Backend {
     private ObjectNode chatFetch(String cursor) {
         TreeMap<String, Object> mine = new TreeMap<>();
         for (Message m : messages) {
-            if (m.event.equals(event) && (badges.get(m.from).profile.equals(me().id) || badges.get(m.to).profile.equals(me().id))) {
+            if ((m.event.equals(event) || event.equals(appStage)) && (badges.get(m.from).profile.equals(me().id) || badges.get(m.to).profile.equals(me().id))) {
                 mine.put(m.id, m);
             }
         }
@@ -722,15 +726,13 @@ public class Backend {
 
     // --- lists ---
 
-    /** Newest first: PAGE items with ids below cursor (from the newest for no cursor). */
+    /** Newest first: PAGE items with ids up to the cursor (from the newest for no cursor). */
     private ObjectNode page(TreeMap<String, Object> byId, String cursor) {
-        NavigableMap<String, Object> older = (cursor == null ? byId : byId.headMap(cursor, false)).descendingMap();
+        NavigableMap<String, Object> older = (cursor == null ? byId : byId.headMap(cursor, true)).descendingMap();
         List<JsonNode> items = new ArrayList<>();
-        String last = null;
         for (Map.Entry<String, Object> e : older.entrySet()) {
-            if (items.size() == PAGE) return obj("cursor", last, "items", items);
+            if (items.size() == PAGE) return obj("cursor", e.getKey(), "items", items);
             items.add(json(e.getValue()));
-            last = e.getKey();
         }
         return obj("cursor", "0", "items", items);
     }
@@ -804,8 +806,8 @@ public class Backend {
         List<ObjectNode> likes = new ArrayList<>();
         for (String a : c.likes) likes.add(obj("ownerId", a, "owner", attendeeJson(attendees.get(a)), "hidden", obj("status", false, "by", null)));
         List<ObjectNode> replies = new ArrayList<>();
-        for (int i = c.children.size() - 1; i >= 0; i--) {
-            Content r = contents.get(c.children.get(i));
+        for (String id : c.children) {
+            Content r = contents.get(id);
             replies.add(obj("id", r.id, "rev", r.rev, "ownerId", r.owner, "owner", attendeeJson(attendees.get(r.owner)),
                     "text", r.text, "createdAt", r.createdAt, "hidden", hidden(r)));
         }

@@ -23,6 +23,8 @@ public class Hub {
     public int notModified;
     /** [name, email, company, phone] of each hub.requestDemo, in order. */
     public final List<List<String>> demoRequests = new ArrayList<>();
+    /** The app config served for no event id ({version, data}); seed.json's "app". */
+    public final ObjectNode app;
 
     private final JsonNode seed;
     private final Backend backend;
@@ -30,6 +32,7 @@ public class Hub {
     Hub(JsonNode seed, Backend backend) {
         this.seed = seed;
         this.backend = backend;
+        this.app = (ObjectNode) seed.get("app");
     }
 
     synchronized ReplacementServer.Res handle(ReplacementServer.Req req) throws IOException {
@@ -78,7 +81,7 @@ public class Hub {
     /** The app config for no event id, else {version, data:{type:"event", id, card, features}}; null for an unknown event. */
     private JsonNode config(String eventId) {
         if (eventId == null) {
-            return seed.get("app");
+            return app;
         }
         JsonNode event = backend.events.get(eventId);
         return event == null ? null : obj("version", event.get("version"), "data", obj("type", "event", "id", eventId,

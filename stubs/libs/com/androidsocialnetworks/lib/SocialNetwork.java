@@ -1,4 +1,4 @@
-// Stand-in for the Android Social Networks library (com.androidsocialnetworks.lib.SocialNetwork): no network traffic; the signed-in person comes from system properties "social.person.<name>.id/name/avatarURL/profileURL/nickname/token/secret"; posts and friend changes are recorded and answered with success.
+// Stand-in for the Android Social Networks library (com.androidsocialnetworks.lib.SocialNetwork): the signed-in person comes from system properties "social.person.<name>.id/name/avatarURL/profileURL/nickname/token/secret"; posts and friend changes are recorded and answered with success; the Twitter network posts a message as a status through twitter4j, as the library does.
 package com.androidsocialnetworks.lib;
 
 import com.androidsocialnetworks.lib.listener.OnCheckIsFriendCompleteListener;
@@ -16,6 +16,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import twitter4j.Twitter;
+import twitter4j.TwitterException;
+import twitter4j.TwitterFactory;
+import twitter4j.conf.ConfigurationBuilder;
+
 /**
  * One instance per network for the whole process, like the account on a device: the login state
  * and the records outlive the managers. Callbacks run at once on the calling thread.
@@ -29,6 +34,8 @@ public class SocialNetwork {
     private boolean mConnected;
     private OnLoginCompleteListener mOnLoginCompleteListener;
     private OnRequestSocialPersonCompleteListener mOnRequestCurrentPersonCompleteListener;
+    private String mConsumerKey;
+    private String mConsumerSecret;
 
     /** Messages posted, with the texts of posted photos, in order. */
     public final List<String> postedMessages = new ArrayList<>();
@@ -51,6 +58,12 @@ public class SocialNetwork {
 
     private String property(String field) {
         return System.getProperty("social.person." + mName + "." + field);
+    }
+
+    /** The app's keys, which the Twitter network signs its calls with. */
+    void setConsumer(String consumerKey, String consumerSecret) {
+        mConsumerKey = consumerKey;
+        mConsumerSecret = consumerSecret;
     }
 
     public int getID() {
@@ -115,8 +128,26 @@ public class SocialNetwork {
         return new AccessToken(property("token"), property("secret"));
     }
 
+    /**
+     * The Twitter network posts the message as a status, with the person's token, at the REST base
+     * the setting twitter.url names.
+     */
     public void requestPostMessage(String message, OnPostingCompleteListener listener) {
         postedMessages.add(message);
+        if (mName.equals("twitter")) {
+            Twitter twitter = new TwitterFactory(new ConfigurationBuilder()
+                    .setOAuthConsumerKey(mConsumerKey)
+                    .setOAuthConsumerSecret(mConsumerSecret)
+                    .setRestBaseURL(System.getProperty("twitter.url", "https://api.twitter.com/1.1/"))
+                    .build()).getInstance();
+            twitter.setOAuthAccessToken(new twitter4j.auth.AccessToken(property("token"), property("secret")));
+            try {
+                twitter.updateStatus(message);
+            } catch (TwitterException e) {
+                listener.onError(mId, "post", e.getMessage(), null);
+                return;
+            }
+        }
         listener.onPostSuccessfully(mId);
     }
 

@@ -66,7 +66,7 @@ public class SocialNetworkManager extends Fragment {
     }
 
     /**
-     * Keys and permissions are accepted and not used.
+     * The Twitter keys go on to the Twitter network; the other keys and permissions are not used.
      */
     public static class Builder {
         private final SocialNetworkManager mManager = new SocialNetworkManager();
@@ -76,6 +76,7 @@ public class SocialNetworkManager extends Fragment {
         }
 
         public Builder twitter(String consumerKey, String consumerSecret) {
+            SocialNetwork.get(TWITTER, "twitter").setConsumer(consumerKey, consumerSecret);
             return add(TWITTER, "twitter");
         }
 

@@ -163,7 +163,7 @@ public class BrivivelActivityModule {
     }
 
     @Provides
-    SharedPreferences provideEventPreferences(Context context, @EventKey String eventKey) {
-        return context.getSharedPreferences("event_" + eventKey, Context.MODE_PRIVATE);
+    SharedPreferences provideEventPreferences(Context context, @AppId String appId, @EventId String eventId) {
+        return context.getSharedPreferences(String.format("storate_%s_%s", appId, eventId), Context.MODE_PRIVATE);
     }
 }

@@ -17,4 +17,8 @@ public final class R {
     public static final class layout {
         public static final int merge_camera_preview_view_finder = 2130903196;
     }
+    public static final class styleable {
+        public static final int[] BarcodeScannerView = com.brivivel.android.app.R.styleable.BarcodeScannerView;
+        public static final int BarcodeScannerView_shouldScaleToFill = 0;
+    }
 }

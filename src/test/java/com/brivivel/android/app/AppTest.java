@@ -155,4 +155,10 @@ public abstract class AppTest {
         }
         return null;
     }
+
+    /** Runs what a test left posted: ButterKnife's click debouncer, shared by the JVM, re-enables clicks in a post. */
+    @org.junit.After
+    public void runPostedWork() {
+        ShadowLooper.idleMainLooper();
+    }
 }

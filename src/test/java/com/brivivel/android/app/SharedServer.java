@@ -3,6 +3,7 @@ package com.brivivel.android.app;
 import com.brivivel.android.app.providers.HoustonProvider;
 import com.brivivel.android.app.providers.ReactiveDataFacade;
 import com.brivivel.android.app.providers.SocialProvider;
+import com.brivivel.android.app.providers.TimeLineCustomItemsProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,13 +24,14 @@ public final class SharedServer {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            ReplacementServer.pointAppAt(server);
         }
+        // each Robolectric sandbox holds its own server: the app talks to the one of the running test
+        ReplacementServer.pointAppAt(server);
         return server;
     }
 
     /** Names the providers as entry points of an activity's graph (BrivivelActivityModule lists only HoustonProvider). */
-    @Module(addsTo = BrivivelActivityModule.class, injects = {SocialProvider.class, HoustonProvider.class, ReactiveDataFacade.class})
+    @Module(addsTo = BrivivelActivityModule.class, injects = {SocialProvider.class, HoustonProvider.class, ReactiveDataFacade.class, TimeLineCustomItemsProvider.class})
     static class Providers {
     }
 

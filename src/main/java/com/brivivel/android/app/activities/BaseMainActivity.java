@@ -14,8 +14,12 @@ import butterknife.InjectView;
 
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.activities.base.BaseAppActivity;
+import com.brivivel.android.app.fragments.ConverstationsFragment;
 import com.brivivel.android.app.fragments.EventsListFragment;
 import com.brivivel.android.app.fragments.base.BaseFragment;
+import com.brivivel.android.app.fragments.bookmarks.BookmarkEventFragment;
+import com.brivivel.android.app.fragments.guide.GuideDashboardFragment;
+import com.brivivel.android.app.fragments.guide.GuideDashboardListFragment;
 import com.brivivel.android.app.fragments.slidingmenu.LeftMenuFragment;
 import com.brivivel.android.app.fragments.slidingmenu.NotificationCenterFragment;
 import com.brivivel.android.app.model.config.AppStageConfig;
@@ -28,6 +32,8 @@ import timber.log.Timber;
 /**
  * Action bar, the left menu in a drawer, and the content. The content starts with the first
  * feature of the menu: the timeline for an event or a single-event app, else the events list.
+ * The options menu opens the notifications, the conversations, the bookmarks and the guide
+ * dashboards.
  */
 public abstract class BaseMainActivity extends BaseAppActivity {
 
@@ -107,6 +113,22 @@ public abstract class BaseMainActivity extends BaseAppActivity {
         }
         if (item.getItemId() == R.id.menu_notifications) {
             switchContent(new NotificationCenterFragment());
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_conversations) {
+            switchContent(ConverstationsFragment.newInstance());
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_bookmarks) {
+            switchContent(BookmarkEventFragment.newInstance());
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_guide_dashboard) {
+            switchContent(new GuideDashboardFragment());
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_guide_dashboard_list) {
+            switchContent(GuideDashboardListFragment.newInstance());
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -32,8 +32,8 @@ public class MainActivity extends BaseMainActivity {
         mCanExit = true;
         if (mExitToast == null) {
             mExitToast = Toast.makeText(this, "Press again to exit", Toast.LENGTH_LONG);
-            mExitToast.show();
         }
+        mExitToast.show();
 
         new Handler().postDelayed(() -> mCanExit = false, 2000);
 

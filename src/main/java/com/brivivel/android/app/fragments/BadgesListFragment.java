@@ -115,7 +115,7 @@ public class BadgesListFragment extends BaseAppFragment implements Injectable {
 
         // combineLatest emits only after both the badge list and the count map have arrived once.
         // After that, each badge update rebuilds the adapter with the same cached map.
-        unsubscribeOnDestroyView(
+        unsubscribeOnPause(
                 Observable.combineLatest(mReactiveDataFacade.getMyBadgesUpdates(), mBadgeEventCountMapObservable, Pair::create)
                   .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -153,7 +153,7 @@ public class BadgesListFragment extends BaseAppFragment implements Injectable {
 
         // Starts a badge refresh on each resume. Its result is discarded here; the list above only
         // changes through getMyBadgesUpdates.
-        unsubscribeOnDestroyView(mReactiveDataFacade.updateMyBadges()
+        unsubscribeOnPause(mReactiveDataFacade.updateMyBadges()
                 .subscribe(RxUtils.nop()));
     }
 

@@ -251,7 +251,7 @@ public class EventCardFragment extends BaseAppFragment implements Injectable, Ba
                                 // Protected events ask for the event code first. Request codes 31
                                 // (code screen) and 42 (Eventbrite login) are passed as the target
                                 // request code.
-                                if (eventCard.visibility.equals("protected")) {
+                                if ("protected".equals(eventCard.visibility)) {
                                     //entercode
                                     EventPasswordFragment eventPasswordFragment = EventPasswordFragment.newInstance(eventCard.eventCode, true, eventCard.ticketing.eventId);
                                     eventPasswordFragment.setTargetFragment(this, 31);
@@ -355,12 +355,13 @@ public class EventCardFragment extends BaseAppFragment implements Injectable, Ba
      * Pops two back-stack entries before starting MainActivity for this app and event id.
      */
     private void openEvent() {
-        getBaseActivity().onBackPressed();
-        getBaseActivity().onBackPressed();
+        BaseAppActivity activity = getBaseActivity();
+        activity.onBackPressed();
+        activity.onBackPressed();
 
-        Intent i = new Intent(getActivity(), MainActivity.class);
+        Intent i = new Intent(activity, MainActivity.class);
         BaseAppActivity.putArgs(i, appId, mEventId);
-        startActivity(i);
+        activity.startActivity(i);
     }
 
     private void checkInWithBadge(String badgeId, boolean isFirstTime) {

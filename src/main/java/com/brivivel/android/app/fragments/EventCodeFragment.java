@@ -76,7 +76,7 @@ public class EventCodeFragment extends BaseAppFragment implements Injectable {
                     }
                 },
                 ex -> {
-                    Timber.e("ERROR", ex);
+                    Timber.e(ex, "ERROR");
                     Utils.showAlert(getActivity(), "Unknown error");
                 }));
 

@@ -143,10 +143,10 @@ public class EventsListFragment extends BaseAppFragment implements Injectable {
                                     } else {
                                         String searchQuery = dataWithSearch.second.toLowerCase();
                                         for (EventCardTuple tuple : sortedTuples) {
-                                            String name = tuple.second.name.toLowerCase();
-                                            String venue = tuple.second.venue.toLowerCase();
-                                            String address = tuple.second.address.toLowerCase();
-                                            String about = tuple.second.about.toLowerCase();
+                                            String name = tuple.second.name == null ? null : tuple.second.name.toLowerCase();
+                                            String venue = tuple.second.venue == null ? null : tuple.second.venue.toLowerCase();
+                                            String address = tuple.second.address == null ? null : tuple.second.address.toLowerCase();
+                                            String about = tuple.second.about == null ? null : tuple.second.about.toLowerCase();
 
                                             if (
                                                     (!TextUtils.isEmpty(name) && name.contains(searchQuery)) ||

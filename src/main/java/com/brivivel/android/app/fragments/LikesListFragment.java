@@ -296,9 +296,8 @@ public class LikesListFragment extends BaseAppFragment implements Injectable{
                                     Utils.userError(
                                             getActivity(),
                                             ex,
-                                            "like unlike failed",
-                                            "Can not %s",
-                                            isLiked ? "dislike" : "like");
+                                            String.format("Can not %s", isLiked ? "dislike" : "like"),
+                                            "like unlike failed");
                                 })
                 );
             }, getBaseActivity()));

@@ -520,7 +520,7 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
                                 InputMethodManager inputMethodManager =
                                         (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 inputMethodManager.showSoftInput(commentEditText, 0);
-                                mListView.setSelection(position);
+                                mListView.setSelection(position + mListView.getHeaderViewsCount());
                             }, 100);
                         }
                     })

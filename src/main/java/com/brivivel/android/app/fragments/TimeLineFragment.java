@@ -352,7 +352,7 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable, Soc
                         // The new-items button is shown only when the list is not resting exactly
                         // at the top; the count adds up across updates until onScroll sees
                         // position 0 again.
-                        if (toSelect != 0 && top != 0) {
+                        if (toSelect != 0 || top != 0) {
                             if (newItemIndex > 0) {
                                 newItemsCount += newItemIndex;
                                 mNewItemsButton.setText(String.format("New %d item%s", newItemsCount, newItemsCount > 1 ? "s" : ""));

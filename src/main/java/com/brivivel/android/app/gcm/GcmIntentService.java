@@ -180,11 +180,11 @@ public class GcmIntentService extends IntentService {
      * @param tag     tag to identify the notification
      */
     private void showSimpleNotification(String title, String message, Intent intent, String tag) {
-        // All simple notifications share one request code. FLAG_UPDATE_CURRENT rewrites the extras
-        // of an existing PendingIntent whose intent is equal apart from extras.
+        // The request code follows the tag: FLAG_UPDATE_CURRENT rewrites the extras of an existing
+        // PendingIntent whose intent is equal apart from extras, so only a same-tag one is rewritten.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
-                ANNOUNCEMENT_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                tag.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -282,9 +282,10 @@ public class GcmIntentService extends IntentService {
         final String messageId = bundle.getString("chat");
         if (!TextUtils.isEmpty(messageId)) {
             final String fromId = bundle.getString("f");
-            // Expects the text as "sender: body". Only the piece after the first separator is
-            // shown as the body, so "Ann: hi: there" gives sender "Ann" and body "hi".
-            String[] split = message.split(": ");
+            // Expects the text as "sender: body", split at the first separator only, so
+            // "Ann: hi: there" gives sender "Ann" and body "hi: there". A push with no text has
+            // neither.
+            String[] split = (message != null ? message : "").split(": ", 2);
             String senderName = split[0];
             String messageBody = "";
             if (split.length > 1) {
@@ -427,7 +428,7 @@ public class GcmIntentService extends IntentService {
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(
                         this,
-                        CHAT_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        fromId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Timber.d("cooking notification");
                 Notification notification = new NotificationCompat.Builder(this)

@@ -191,9 +191,9 @@ public final class ItemStreamer<I extends Identifiable, T extends Streamable<I>>
 
     /**
      * Null action takes the first 20. With only toId and a positive limit, it takes the last limit
-     * items down to toId. With no toId and a positive limit, it takes limit items from fromId.
-     * Otherwise it takes 20. New items come first, so distinct keeps the fresh copy of a repeated
-     * id. Ids are compared as strings, so "9" sorts above "10".
+     * items down to toId. With no toId and a positive limit, it takes limit items from fromId. A
+     * limit of -1 takes them all; otherwise it takes 20. New items come first, so distinct keeps
+     * the fresh copy of a repeated id. Ids are compared as strings, so "9" sorts above "10".
      */
     private Observable<List<I>> applyAction(final List<I> old, final LoadAction action) {
         Observable<I> additionsObservable;
@@ -207,7 +207,7 @@ public final class ItemStreamer<I extends Identifiable, T extends Streamable<I>>
                 additionsObservable = additionsObservable.takeLast(action.limit);
             } else if (action.toId == null && action.limit > 0) {
                 additionsObservable = additionsObservable.take(action.limit);
-            } else {
+            } else if (action.limit != -1) {
                 additionsObservable = additionsObservable.take(20);
             }
         }

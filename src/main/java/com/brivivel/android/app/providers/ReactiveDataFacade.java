@@ -236,7 +236,7 @@ public class ReactiveDataFacade {
     }
 
     private Observable fetchNotifications(final String startKey) {
-        return mSocialProvider.notifyFetch(null).onErrorResumeNext(ReactiveDataFacade::notificationsFallback);
+        return mSocialProvider.notifyFetch(startKey).onErrorResumeNext(ReactiveDataFacade::notificationsFallback);
     }
 
     private static Observable notificationsFallback(final Throwable throwable) {

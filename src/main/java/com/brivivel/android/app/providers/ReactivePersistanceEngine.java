@@ -19,7 +19,7 @@ import javax.inject.Singleton;
 import rx.Observable;
 import rx.functions.Func0;
 import rx.functions.Func1;
-import rx.observables.ConnectableObservable;
+import rx.subjects.ReplaySubject;
 
 /**
  * Keeps named items as JSON in shared preferences, under their key, and refreshes them through
@@ -110,10 +110,11 @@ public class ReactivePersistanceEngine {
      */
     public Observable update(String key, Object action) {
         final Item item = getItem(key);
-        ConnectableObservable<Object> result = item.updatable.update(read(key, item), action)
+        // A ReplaySubject requests everything at once; replay() would wait for a subscriber's request.
+        ReplaySubject<Object> result = ReplaySubject.create();
+        item.updatable.update(read(key, item), action)
                 .doOnNext(value -> write(key, item, value))
-                .replay();
-        result.connect();
+                .subscribe(result);
         return result;
     }
 

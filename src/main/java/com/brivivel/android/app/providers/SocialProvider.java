@@ -474,7 +474,7 @@ public class SocialProvider {
                 eventId, String[].class).lift(
                 RxUtils.explainRpcErrors(
                         "already used", "Ticket already used.\nPlease contact event organiser",
-                        "not found", "Ticket is already used",
+                        "not found", "Ticket not found",
                         "Could not proceed at that moment.\nPlease retry later"));
     }
 

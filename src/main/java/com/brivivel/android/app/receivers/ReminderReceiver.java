@@ -54,7 +54,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         Intent i = ModalEventActivity.intent(context, appId, eventId, sessionFragment);
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(context, 0,
+                PendingIntent.getActivity(context, sessionId.hashCode(),
                         i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // For example, "Keynote in 10 minutes."

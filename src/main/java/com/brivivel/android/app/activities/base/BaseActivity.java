@@ -1,5 +1,7 @@
 package com.brivivel.android.app.activities.base;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
@@ -40,6 +42,21 @@ public abstract class BaseActivity extends ActionBarActivity {
             transaction.addToBackStack(null);
         }
         transaction.commit();
+    }
+
+    /**
+     * Results of activities started by the activity itself (the crop screen) or by a nested
+     * fragment go to the shown content fragment too, which hands them on to its children; super
+     * gives a fragment's result only to the top-level fragment whose index the request code holds.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment content = getSupportFragmentManager().findFragmentById(R.id.main_content);
+        int index = (requestCode >> 16) - 1;
+        if (content != null && (index < 0 || getSupportFragmentManager().getFragments().indexOf(content) != index)) {
+            content.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     public void setupTitle(BaseFragment fragment) {

@@ -232,7 +232,10 @@ public abstract class BaseLoginFragment extends BaseAppFragment implements OnLog
                 .first()
                 .subscribe(
                         resp -> loginedAction(resp.action == LoginResponse.Action.register, socialPerson),
-                        ex -> Utils.userError(getActivity(), ex, "Can not request user social data", "request social person error")
+                        ex -> {
+                            hideProgress();
+                            Utils.userError(getActivity(), ex, "Can not request user social data", "request social person error");
+                        }
                 )
         );
     }

@@ -48,7 +48,7 @@ public abstract class SearchableFeatureFragment<Z extends SearchableItem & HasPr
                     } else {
                         list = new ArrayList<>();
                         for (Z val : feature.getItems()) {
-                            if (SearchFragment.match(s, val)) {
+                            if (SearchFragment.match(s.toLowerCase(), val)) {
                                 list.add(val);
                             }
                         }

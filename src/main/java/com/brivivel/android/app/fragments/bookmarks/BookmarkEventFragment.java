@@ -186,7 +186,7 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnError(ex -> Utils.userError(getActivity(), ex,
                                 "Can not sync bookmarks", "briefcase sync error"))
-                        .retry()
+                        .retry(3)
                         .subscribe(
                                 mapConfigListTriple -> {
                                     // New data ends any pull-to-refresh spinner still showing.
@@ -235,7 +235,8 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
                                         String s = position >= tuples.size() ? null : tuples.get(position).first.id;
                                         getBaseActivity().switchContent(BookmarksFragment.newInstance(mAppId, s));
                                     });
-                                }
+                                },
+                                ex -> Timber.e(ex, "bookmarked events error")
                         )
         );
 

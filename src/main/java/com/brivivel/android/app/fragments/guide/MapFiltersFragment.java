@@ -11,6 +11,7 @@ import android.widget.ListView;
 import butterknife.InjectView;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.adapters.MapGroupsAdapter;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
 import com.brivivel.android.app.model.config.AppStageConfig;
@@ -212,15 +213,16 @@ public class MapFiltersFragment extends BaseAppFragment {
             boolean isListOnly = getArguments().getBoolean(PARAM_IS_LIST);
 
             // Pops this filter screen, then opens the map or list view with the chosen ids.
-            getBaseActivity().onBackPressed();
+            final BaseAppActivity activity = getBaseActivity();
+            activity.onBackPressed();
 
             if (isListOnly) {
-                getBaseActivity().switchContent(MapListFragment.newInstance(
+                activity.switchContent(MapListFragment.newInstance(
                         getArguments().getString(PARAM_FEATURE_ID),
                         getArguments().getString(PARAM_FEATURE_TITLE),
                         selectedGroups));
             } else {
-                getBaseActivity().switchContent(MapFragment.newInstance(getArguments().getString(PARAM_FEATURE_ID),
+                activity.switchContent(MapFragment.newInstance(getArguments().getString(PARAM_FEATURE_ID),
                         getArguments().getString(PARAM_FEATURE_TITLE),
                         selectedGroups));
             }

@@ -12,7 +12,7 @@ import butterknife.OnClick;
 
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.adapters.guide.PlacesAdapter;
-import com.brivivel.android.app.annotations.AppStageId;
+import com.brivivel.android.app.annotations.BriefcaseEventId;
 import com.brivivel.android.app.fragments.base.BaseMapFragment;
 import com.brivivel.android.app.model.features.guide.MapFeature;
 import com.brivivel.android.app.model.features.items.Group;
@@ -49,7 +49,7 @@ public class MapListFragment extends BaseMapFragment implements SwipeRefreshLayo
     @Inject HelperRepository mHelperRepository;
 
     @Inject
-    @AppStageId
+    @BriefcaseEventId
     String mAppStageID;
 
     @InjectView(R.id.progress_layout) protected ProgressLayout mProgressLayout;

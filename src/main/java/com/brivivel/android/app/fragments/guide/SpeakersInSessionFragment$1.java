@@ -42,7 +42,6 @@ class SpeakersInSessionFragment$1 implements Action1<AppStageConfig> {
         // scrolling list from drawing a different colour.
         this.this$0.mListView.setBackgroundColor(-1);
         this.this$0.mListView.setCacheColorHint(-1);
-        // The id passed here is mAppStageID, while SpeakersFragment passes the briefcase event id.
         SpeakersAdapter speakersAdapter = new SpeakersAdapter(this.this$0.getActivity(), speakers, this.this$0.mHelperRepository, this.this$0.mAppStageID);
         speakersAdapter.setDontSetBackground(true);
         speakersAdapter.setOnItemClickListener(this::onSpeakerSelected);

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import butterknife.InjectView;
 
 import com.brivivel.android.app.R;
-import com.brivivel.android.app.annotations.AppStageId;
+import com.brivivel.android.app.annotations.BriefcaseEventId;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
 import com.brivivel.android.app.repository.HelperRepository;
 import com.brivivel.android.app.utils.Injectable;
@@ -25,7 +25,7 @@ public class SpeakersInSessionFragment extends BaseAppFragment implements Inject
     @InjectView(R.id.list) protected ListView mListView;
 
     @Inject protected HelperRepository mHelperRepository;
-    @Inject @AppStageId protected String mAppStageID;
+    @Inject @BriefcaseEventId protected String mAppStageID;
 
     public static SpeakersInSessionFragment newInstance(String sessionId) {
         final SpeakersInSessionFragment fragment = new SpeakersInSessionFragment();

@@ -107,13 +107,14 @@ public class SponsorDetailsFragment extends BaseAppFragment {
                                 }
                             }
                         }
-                        // Only a sponsor found in the config fills the views below. The argument
-                        // copy is just stored in mSponsor.
+                        // A sponsor not found in the config is taken from the arguments. Either one
+                        // fills the views below.
                         if (mSponsor == null) {
                             // loading sponsor without config
                             mSponsor =
                                 getArguments().<Sponsor>getParcelable(PARAM_SPONSOR_FULL);
-                        } else {
+                        }
+                        if (mSponsor != null) {
                             // Profile is HTML with no base URL, so relative links inside it have
                             // nothing to resolve against.
                             mWebView.loadDataWithBaseURL(null, mSponsor.profile, "text/html",
@@ -167,8 +168,8 @@ public class SponsorDetailsFragment extends BaseAppFragment {
     }
 
     /**
-     * Requires mSponsor and mNameTextView to be set, which only happens in the config branch of
-     * onViewCreated().
+     * Requires mSponsor and mNameTextView to be set, which happens once onViewCreated() has a
+     * sponsor.
      */
     private void invalidateBookmarkStatus() {
         if (getBaseActivity().getBriefcaseHelper().isBookmarked(mSponsor)) {

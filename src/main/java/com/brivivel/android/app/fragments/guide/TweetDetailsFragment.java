@@ -143,6 +143,8 @@ public class TweetDetailsFragment extends BaseAppFragment {
                         if (mIsUserConnectedTwitter) {
                             updateActionButtons(status);
                         }
+                    }, (ex) -> {
+                        Toast.makeText(getBaseActivity(), "Can't load the tweet", Toast.LENGTH_SHORT).show();
                     })
             );
 

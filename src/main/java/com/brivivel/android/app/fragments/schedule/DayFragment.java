@@ -111,6 +111,7 @@ public class DayFragment extends SearchableFragment {
         } else {
             final SessionsAdapter sessionsAdapter = ((SessionsAdapter) mListView.getAdapter());
             sessionsAdapter.swap(sessionList);
+            sessionsAdapter.initializeFirstItemsInSections();
             sessionsAdapter.onBookmarksNeedInvalidate();
         }
     }

@@ -91,12 +91,11 @@ public class ScheduleFilteredByTracksFragment extends BaseAppFragment implements
 
                             //make flat list of sessions filtered by tracks
                             final List<Session> sessions = new ArrayList<>();
-                            // A session listed under two selected tracks is added once for each of
-                            // them.
+                            // A session listed under two selected tracks is added once.
                             for (Day day : scheduleFeature.days) {
                                 for (Track track : selectedTO) {
                                     for (Session session : day.sessions) {
-                                        if (session.track.contains(track.id)) {
+                                        if (session.track.contains(track.id) && !sessions.contains(session)) {
                                             sessions.add(session);
                                         }
                                     }

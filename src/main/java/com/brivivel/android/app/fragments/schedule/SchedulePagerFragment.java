@@ -16,6 +16,7 @@ import com.brivivel.android.app.fragments.base.BaseAppFragment;
 import com.brivivel.android.app.model.features.guide.ScheduleFeature;
 import com.brivivel.android.app.model.features.items.Day;
 import com.brivivel.android.app.utils.Utils;
+import com.brivivel.android.app.widget.PagerNavigator;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -74,6 +75,7 @@ public class SchedulePagerFragment extends BaseAppFragment {
 
                             // A new adapter is set on each config emission.
                             mViewPager.setAdapter(new SchedulePagerAdapter(getActivity(), getChildFragmentManager(), scheduleFeature.id, days));
+                            ((PagerNavigator) getView()).updaterUpdateed();
                             Calendar calendar = Calendar.getInstance();
                             // Only the day of year is compared, in the device time zone. The year
                             // is not checked, so the first day with a matching day number wins. If

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import butterknife.InjectView;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.adapters.TracksAdapter;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
 import com.brivivel.android.app.model.config.AppStageConfig;
@@ -71,17 +72,19 @@ public class ScheduleTracksFragment extends BaseAppFragment {
             if (feature.tracks == null || feature.tracks.isEmpty()) {
                 Utils.showAlert(getActivity(), "Empty");
             } else {
-                // Every session is added under every track, so the key set holds all tracks when
-                // at least one session exists and is empty when no day has sessions. The HashMap
-                // also loses track order, which is why the tracks are sorted below.
+                // Each session is filed under its own tracks, so the key set holds the tracks that
+                // have sessions. The HashMap loses track order, which is why the tracks are sorted
+                // below.
                 final Map<Track, List<Session>> data = new HashMap<>();
                 for (Day day : feature.days) {
                     for (Session session : day.sessions) {
                         for (Track track : feature.tracks) {
-                            if (data.get(track) == null) {
-                                data.put(track, new ArrayList<>());
+                            if (session.track.contains(track.id)) {
+                                if (data.get(track) == null) {
+                                    data.put(track, new ArrayList<>());
+                                }
+                                data.get(track).add(session);
                             }
-                            data.get(track).add(session);
                         }
                     }
                 }
@@ -182,8 +185,9 @@ public class ScheduleTracksFragment extends BaseAppFragment {
                     }
                     // The picker is left first, then the filtered list is opened with the same
                     // schedule id.
-                    getBaseActivity().onBackPressed();
-                    getBaseActivity().switchContent(ScheduleFilteredByTracksFragment.newInstance(getArguments().getString(PARAM_SCHEDULE_ID), selectedTracks));
+                    final BaseAppActivity activity = getBaseActivity();
+                    activity.onBackPressed();
+                    activity.switchContent(ScheduleFilteredByTracksFragment.newInstance(getArguments().getString(PARAM_SCHEDULE_ID), selectedTracks));
                     result = true;
                 }
                 break;

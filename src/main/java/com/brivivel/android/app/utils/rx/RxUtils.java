@@ -375,7 +375,7 @@ public class RxUtils {
 
     private static Observable filterByQuery(String query, Observable itemsObs) {
         if (query != null) {
-            return itemsObs.filter((item) -> SearchFragment.match(query, (SearchableItem) item));
+            return itemsObs.filter((item) -> SearchFragment.match(query.toLowerCase(), (SearchableItem) item));
         } else {
             return itemsObs;
         }
