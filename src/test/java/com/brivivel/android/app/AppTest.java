@@ -2,18 +2,24 @@ package com.brivivel.android.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.activities.SplashActivity;
 import com.brivivel.android.app.activities.base.BaseAppActivity;
+import com.brivivel.android.app.fragments.LoginFragment;
+import com.brivivel.android.app.fragments.profile.SignupFragment;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,14 +28,17 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import host.PlayServicesShadow;
 import host.StartApp;
 import stubserver.ReplacementServer;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -129,11 +138,40 @@ public abstract class AppTest {
     protected static void loginAs(Activity main, String email, String password) {
         openLeftMenu(main);
         click(main, "Log in or create an account");
+        await(() -> content(main) instanceof SignupFragment);
         Shadows.shadowOf(main).clickMenuItem(R.id.login_menu_item);
-        settle();
+        await(() -> content(main) instanceof LoginFragment);
         ((EditText) main.findViewById(R.id.email_edit_text)).setText(email);
         ((EditText) main.findViewById(R.id.password_edit_text)).setText(password);
         main.findViewById(R.id.sign_up_button).performClick();
+        await(() -> !(content(main) instanceof LoginFragment));
+    }
+
+    protected static void login(Activity main) {
+        loginAs(main, "alice@example.com", "alice-secret");
+    }
+
+    /** Rows of the content's list, -1 while there is none. */
+    protected static int rows(Activity main) {
+        View list = main.findViewById(R.id.list);
+        return list instanceof ListView ? ((ListView) list).getCount() : -1;
+    }
+
+    /** settle() until done holds, for at most about 20 s. */
+    protected static void await(BooleanSupplier done) {
+        for (int i = 0; i < 8 && !done.getAsBoolean(); i++) settle();
+    }
+
+    /** A pull down on the list; the spinner's finished animation (a drawn frame) calls the listener. */
+    protected static void pullToRefresh(View swipe) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 60; y <= 810; y += 50) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 100, 810, 0));
+        assertTrue(((SwipeRefreshLayout) swipe).isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         settle();
     }
 

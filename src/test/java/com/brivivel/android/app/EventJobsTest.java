@@ -9,10 +9,8 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.SearchView;
-import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -42,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,7 +100,8 @@ public class EventJobsTest extends AppTest {
         // Erin checks in to the hidden event elsewhere; the list learns it on a pull
         SharedServer.provide(SocialProvider.class, "ev-hidden").checkin("ev-hidden", "b-erin").toBlocking().first();
         int configFetches = server.hub.notModified;
-        pull((SwipeRefreshLayout) main.findViewById(R.id.swipe_layout));
+        pullToRefresh(main.findViewById(R.id.swipe_layout));
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_layout)).isRefreshing());
         assertTrue(listed(main).contains("Partner Summit"));
         assertFalse(listed(main).contains("Demo Conference 2025"));
         assertEquals(configFetches + 1, server.hub.notModified);
@@ -325,20 +323,6 @@ public class EventJobsTest extends AppTest {
         MenuItemCompat.expandActionView(item);
         ((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, false);
         settle();
-    }
-
-    /** A pull down on the list; the spinner's finished animation (a drawn frame) calls the listener. */
-    private static void pull(SwipeRefreshLayout swipe) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 60; y <= 810; y += 50) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 100, 810, 0));
-        assertTrue(swipe.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        settle();
-        assertFalse(swipe.isRefreshing());
     }
 
     private static List<String> dialogTexts() {

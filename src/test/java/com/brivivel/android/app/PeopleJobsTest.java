@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -26,10 +25,8 @@ import com.brivivel.android.app.fragments.AttendeeActivityFragment;
 import com.brivivel.android.app.fragments.AttendeeFragment;
 import com.brivivel.android.app.fragments.ChatFragment;
 import com.brivivel.android.app.fragments.ConverstationsFragment;
-import com.brivivel.android.app.fragments.LoginFragment;
 import com.brivivel.android.app.fragments.PostDetailsFragment;
 import com.brivivel.android.app.fragments.bookmarks.BookmarksFragment;
-import com.brivivel.android.app.fragments.profile.SignupFragment;
 import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
 import com.brivivel.android.app.gcm.GcmIntentService;
 import com.brivivel.android.app.model.attendee.AbstractStory;
@@ -51,12 +48,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.Backend;
 
@@ -397,12 +392,6 @@ public class PeopleJobsTest extends AppTest {
         return n;
     }
 
-    private static void pullToRefresh(View swipeLayout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeLayout)).onRefresh();
-    }
-
     private static Message message(String id, String from, String to) {
         Message message = new Message();
         message.id = id;
@@ -460,29 +449,5 @@ public class PeopleJobsTest extends AppTest {
         if (view == null) fail("no \"" + text + "\" in " + texts(activity));
         while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
         return view;
-    }
-
-    /** loginAs, waiting for each screen as long as a busy machine needs. */
-    private static void login(Activity main) {
-        openLeftMenu(main);
-        click(main, "Log in or create an account");
-        await(() -> content(main) instanceof SignupFragment);
-        Shadows.shadowOf(main).clickMenuItem(R.id.login_menu_item);
-        await(() -> content(main) instanceof LoginFragment);
-        ((EditText) main.findViewById(R.id.email_edit_text)).setText("alice@example.com");
-        ((EditText) main.findViewById(R.id.password_edit_text)).setText("alice-secret");
-        main.findViewById(R.id.sign_up_button).performClick();
-        await(() -> !(content(main) instanceof LoginFragment));
-    }
-
-    /** Rows of the content's list, -1 while there is none. */
-    private static int rows(Activity main) {
-        View list = main.findViewById(R.id.list);
-        return list instanceof ListView ? ((ListView) list).getCount() : -1;
-    }
-
-    /** settle() until done holds, for at most about 20 s. */
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 8 && !done.getAsBoolean(); i++) settle();
     }
 }

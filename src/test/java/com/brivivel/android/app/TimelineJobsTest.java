@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -109,7 +108,7 @@ public class TimelineJobsTest extends AppTest {
         list.setSelection(0);
         settle();
         for (int i = 26; i <= 50; i++) first(carol.timelineCreatePost("Summit note " + i));
-        pullToRefresh((SwipeRefreshLayout) main.findViewById(R.id.swipe_layout));
+        pullToRefresh(main.findViewById(R.id.swipe_layout));
         waitFor(50, () -> notes(main));
         assertEquals("Summit note 50", label(items(main).get(0)));
 
@@ -554,16 +553,6 @@ public class TimelineJobsTest extends AppTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 10, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 100, y1, 0));
-        settle();
-    }
-
-    /** Pulls the list down; the host draws no frames, so the end of the spinner's move, which tells the app, is signalled here. */
-    private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
-        drag(swipe, 100, 700);
-        assertTrue(swipe.isRefreshing());
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         settle();
     }
 

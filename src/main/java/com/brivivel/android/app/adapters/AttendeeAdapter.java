@@ -3,7 +3,6 @@ package com.brivivel.android.app.adapters;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import com.brivivel.android.app.adapters.base.ImmutableListCustomViewAdapter;
 import com.brivivel.android.app.model.attendee.Attendee;
 import com.brivivel.android.app.repository.HelperRepository;
 import com.brivivel.android.app.utils.Utils;
-import com.brivivel.android.app.widget.controller.GeneralBookmarkController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +41,7 @@ public class AttendeeAdapter extends ImmutableListCustomViewAdapter<Attendee, At
 
     @Override
     protected View createView(int layoutResource, ViewGroup parent, int position) {
-        return GeneralBookmarkController.initializeRootView(getContext(), new FrameLayout(getContext()), layoutResource);
+        return createBookmarkableView(layoutResource);
     }
 
     @Override
@@ -51,21 +49,10 @@ public class AttendeeAdapter extends ImmutableListCustomViewAdapter<Attendee, At
         Utils.setupBackgroundResource(convertView, position == 0 ? R.drawable.border : R.drawable.border_without_top);
         Utils.loadAvatarOrDefault(getContext(), item.badge.attrs.icon, holder.icon);
         holder.name.setText(item.badge.attrs.name);
-        // The icon is cleared otherwise, because a recycled row may still carry it.
-        if (mHelperRepository.briefcaseHelper.isBookmarked(item)) {
-            holder.name.setCompoundDrawablesWithIntrinsicBounds(getContext().getResources().getDrawable(R.drawable.ic_bookmarked), null, null, null);
-            holder.name.setCompoundDrawablePadding(getContext().getResources().getDimensionPixelSize(R.dimen.extra_small_margin));
-        } else {
-            holder.name.setCompoundDrawables(null, null, null, null);
-        }
         Utils.setValueOrHide(item.badge.attrs.position, holder.position);
         Utils.setValueOrHide(item.badge.attrs.company, holder.company);
         holder.time.setVisibility(View.GONE);
-
-        // A new controller is made on each bind for this row and item; a bookmark change redraws
-        // the rows so the icon follows it.
-        GeneralBookmarkController controller = new GeneralBookmarkController(mHelperRepository.briefcaseHelper, mEventId, item, convertView);
-        controller.setOnBookmarksNeedInvalidateListener(this::notifyDataSetChanged);
+        bindBookmark(mHelperRepository.briefcaseHelper, mEventId, item, holder.name, convertView);
     }
 
     public static class ViewHolder {

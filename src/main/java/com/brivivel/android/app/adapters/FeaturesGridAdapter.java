@@ -14,12 +14,17 @@ import com.brivivel.android.app.model.features.base.Feature;
 import com.brivivel.android.app.utils.FeaturesUtils;
 
 /**
- * Features of the guide dashboard grid, each tile with its icon over its name.
+ * Features of the guide dashboard grid, each tile with its icon over its name. Any layout with the
+ * same icon and text views binds the same way, as FeaturesGuideListAdapter does.
  */
 public class FeaturesGridAdapter extends ImmutableListCustomViewAdapter<Feature, FeaturesGridAdapter.ViewHolder> {
 
     public FeaturesGridAdapter(Context context) {
-        super(context, R.layout.adapter_item_feature_grid, ViewHolder.class);
+        this(context, R.layout.adapter_item_feature_grid);
+    }
+
+    protected FeaturesGridAdapter(Context context, int resource) {
+        super(context, resource, ViewHolder.class);
     }
 
     @Override

@@ -1,37 +1,15 @@
 package com.brivivel.android.app.adapters;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import butterknife.InjectView;
 
 import com.brivivel.android.app.R;
-import com.brivivel.android.app.adapters.base.ImmutableListCustomViewAdapter;
-import com.brivivel.android.app.model.features.base.Feature;
-import com.brivivel.android.app.utils.FeaturesUtils;
 
 /**
  * Features of the guide dashboard list, each with its icon and name.
  */
-public class FeaturesGuideListAdapter extends ImmutableListCustomViewAdapter<Feature, FeaturesGuideListAdapter.ViewHolder> {
+public class FeaturesGuideListAdapter extends FeaturesGridAdapter {
 
     public FeaturesGuideListAdapter(Context context) {
-        super(context, R.layout.adapter_item_feature, ViewHolder.class);
-    }
-
-    @Override
-    protected void bindView(ViewHolder holder, Feature item, int position, View convertView, ViewGroup parent) {
-        holder.icon.setImageResource(FeaturesUtils.getIconResource(getContext(), item));
-        holder.text.setText(item.name);
-    }
-
-    public static class ViewHolder {
-        @InjectView(R.id.icon)
-        ImageView icon;
-        @InjectView(R.id.text)
-        TextView text;
+        super(context, R.layout.adapter_item_feature);
     }
 }

@@ -3,6 +3,7 @@ package com.brivivel.android.app.utils;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -45,6 +46,7 @@ import com.brivivel.android.app.model.features.items.Speaker;
 import com.brivivel.android.app.model.features.items.Sponsor;
 import com.brivivel.android.app.providers.SocialProvider;
 import com.brivivel.android.app.utils.rx.RxUtils;
+import com.brivivel.android.app.widget.BrivivelButton;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.squareup.picasso.Picasso;
 
@@ -155,6 +157,31 @@ public class Utils {
         }
     }
 
+    /**
+     * Puts the bookmarked icon before the text, or clears it, because a recycled row may still
+     * carry it; clearing keeps the drawable padding.
+     */
+    public static void setBookmarkedIcon(TextView textView, boolean bookmarked) {
+        if (bookmarked) {
+            textView.setCompoundDrawablesWithIntrinsicBounds(textView.getResources().getDrawable(R.drawable.ic_bookmarked), null, null, null);
+            textView.setCompoundDrawablePadding(textView.getResources().getDimensionPixelSize(R.dimen.extra_small_margin));
+        } else {
+            textView.setCompoundDrawables(null, null, null, null);
+        }
+    }
+
+    /**
+     * A null or empty value hides the button. Unlike setValueOrHide, nothing here makes a hidden
+     * button visible again.
+     */
+    public static void setButtonTextOrHide(BrivivelButton button, String str) {
+        if (TextUtils.isEmpty(str)) {
+            button.setVisibility(View.GONE);
+        } else {
+            button.setText(str);
+        }
+    }
+
     public static void crossfade(View shownView, View hiddenView) {
         crossfade(shownView, hiddenView, null);
     }
@@ -256,6 +283,32 @@ public class Utils {
 
     public static void openBrowser(Context context, String url) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
+     * Opens a chooser of mail apps writing to email, or says that none is installed.
+     */
+    public static void sendMail(Fragment fragment, String email) {
+        final Intent i = new Intent(Intent.ACTION_SEND);
+        i.setType("message/rfc822");
+        i.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+        try {
+            fragment.startActivity(Intent.createChooser(i, "Send mail"));
+        } catch (ActivityNotFoundException e) {
+            showAlert(fragment.getActivity(), "There are no email clients installed.");
+        }
+    }
+
+    /**
+     * Opens the dialer with phone filled in, or says that no app can dial.
+     */
+    public static void dial(Fragment fragment, String phone) {
+        final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
+        try {
+            fragment.startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            showAlert(fragment.getActivity(), "Can't find app to call.");
+        }
     }
 
     /**

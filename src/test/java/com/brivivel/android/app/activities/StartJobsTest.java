@@ -23,8 +23,6 @@ import com.brivivel.android.app.model.AppInfo;
 import com.brivivel.android.app.model.features.base.Feature;
 import com.google.android.gms.common.ConnectionResult;
 
-import com.brivivel.android.app.fragments.LoginFragment;
-import com.brivivel.android.app.fragments.profile.SignupFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import host.PlayServicesShadow;
 import io.keen.client.android.KeenClient;
@@ -218,29 +215,5 @@ public class StartJobsTest extends AppTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    /** loginAs, waiting for each screen as long as a busy machine needs. */
-    private static void login(Activity main) {
-        openLeftMenu(main);
-        click(main, "Log in or create an account");
-        await(() -> content(main) instanceof SignupFragment);
-        Shadows.shadowOf(main).clickMenuItem(R.id.login_menu_item);
-        await(() -> content(main) instanceof LoginFragment);
-        ((EditText) main.findViewById(R.id.email_edit_text)).setText("alice@example.com");
-        ((EditText) main.findViewById(R.id.password_edit_text)).setText("alice-secret");
-        main.findViewById(R.id.sign_up_button).performClick();
-        await(() -> !(content(main) instanceof LoginFragment));
-    }
-
-    /** Rows of the content's list, -1 while there is none. */
-    private static int rows(Activity main) {
-        View list = main.findViewById(R.id.list);
-        return list instanceof ListView ? ((ListView) list).getCount() : -1;
-    }
-
-    /** settle() until done holds, for at most about 20 s. */
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 8 && !done.getAsBoolean(); i++) settle();
     }
 }

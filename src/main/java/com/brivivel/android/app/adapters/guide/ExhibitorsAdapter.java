@@ -3,7 +3,6 @@ package com.brivivel.android.app.adapters.guide;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import com.brivivel.android.app.adapters.base.ImmutableListCustomViewAdapter;
 import com.brivivel.android.app.model.features.items.Exhibitor;
 import com.brivivel.android.app.repository.HelperRepository;
 import com.brivivel.android.app.utils.Utils;
-import com.brivivel.android.app.widget.controller.GeneralBookmarkController;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -36,7 +34,7 @@ public class ExhibitorsAdapter extends ImmutableListCustomViewAdapter<Exhibitor,
 
     @Override
     protected View createView(int layoutResource, ViewGroup parent, int position) {
-        return GeneralBookmarkController.initializeRootView(getContext(), new FrameLayout(getContext()), layoutResource);
+        return createBookmarkableView(layoutResource);
     }
 
     @Override
@@ -50,19 +48,8 @@ public class ExhibitorsAdapter extends ImmutableListCustomViewAdapter<Exhibitor,
                 .placeholder(R.drawable.placeholder_exhibitors)
                 .into(holder.photo);
         holder.name.setText(item.company);
-        // The icon is cleared otherwise, because a recycled row may still carry it.
-        if (mHelperRepository.briefcaseHelper.isBookmarked(item)) {
-            holder.name.setCompoundDrawablesWithIntrinsicBounds(getContext().getResources().getDrawable(R.drawable.ic_bookmarked), null, null, null);
-            holder.name.setCompoundDrawablePadding(getContext().getResources().getDimensionPixelSize(R.dimen.extra_small_margin));
-        } else {
-            holder.name.setCompoundDrawables(null, null, null, null);
-        }
         Utils.setValueOrHide(item.booth, holder.booth);
-
-        // A new controller is made on each bind for this row and item; a bookmark change redraws
-        // the rows so the icon follows it.
-        GeneralBookmarkController controller = new GeneralBookmarkController(mHelperRepository.briefcaseHelper, mEventId, item, convertView);
-        controller.setOnBookmarksNeedInvalidateListener(this::notifyDataSetChanged);
+        bindBookmark(mHelperRepository.briefcaseHelper, mEventId, item, holder.name, convertView);
     }
 
     public static class ViewHolder {

@@ -1,10 +1,6 @@
 package com.brivivel.android.app.fragments.guide;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -115,32 +111,14 @@ public class ExhibitorDetailsFragment extends BaseAppFragment {
                 .placeholder(R.drawable.placeholder_exhibitors)
                 .into(photoImageView);
         mNameTextView.setText(mExhibitor.company);
-        updateButton(mWebSiteButton, mExhibitor.website);
-        updateButton(mEmailButton, mExhibitor.email);
-        updateButton(mPhoneButton, mExhibitor.phone);
+        Utils.setButtonTextOrHide(mWebSiteButton, mExhibitor.website);
+        Utils.setButtonTextOrHide(mEmailButton, mExhibitor.email);
+        Utils.setButtonTextOrHide(mPhoneButton, mExhibitor.phone);
         invalidateBookmarkStatus();
     }
 
     private void invalidateBookmarkStatus() {
-        if (getBaseActivity().getBriefcaseHelper().isBookmarked(mExhibitor)) {
-            mNameTextView.setCompoundDrawablesWithIntrinsicBounds(
-                    getResources().getDrawable(R.drawable.ic_bookmarked), null, null, null);
-            mNameTextView.setCompoundDrawablePadding(
-                    getResources().getDimensionPixelSize(R.dimen.extra_small_margin));
-        } else {
-            mNameTextView.setCompoundDrawables(null, null, null, null);
-        }
-    }
-
-    /**
-     * A null or empty value hides the button.
-     */
-    private void updateButton(BrivivelButton button, String str) {
-        if (TextUtils.isEmpty(str)) {
-            button.setVisibility(View.GONE);
-        } else {
-            button.setText(str);
-        }
+        Utils.setBookmarkedIcon(mNameTextView, getBaseActivity().getBriefcaseHelper().isBookmarked(mExhibitor));
     }
 
     @OnClick(R.id.website_button)
@@ -150,23 +128,11 @@ public class ExhibitorDetailsFragment extends BaseAppFragment {
 
     @OnClick(R.id.email_button)
     public void onEmailClick() {
-        final Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("message/rfc822");
-        i.putExtra(Intent.EXTRA_EMAIL, new String[]{mExhibitor.email});
-        try {
-            startActivity(Intent.createChooser(i, "Send mail"));
-        } catch (ActivityNotFoundException e) {
-            Utils.showAlert(getActivity(), "There are no email clients installed.");
-        }
+        Utils.sendMail(this, mExhibitor.email);
     }
 
     @OnClick(R.id.phone_button)
     public void onPhoneClick() {
-        final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mExhibitor.phone));
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException ex) {
-            Utils.showAlert(getActivity(), "Can't find app to call.");
-        }
+        Utils.dial(this, mExhibitor.phone);
     }
 }

@@ -87,14 +87,7 @@ public class PlaceFragment extends BaseAppFragment {
     }
 
     private void invalidateBookmarkStatus() {
-        if (getBaseActivity().getBriefcaseHelper().isBookmarked(mPlace)) {
-            mNameTextView.setCompoundDrawablesWithIntrinsicBounds(
-                    getResources().getDrawable(R.drawable.ic_bookmarked), null, null, null);
-            mNameTextView.setCompoundDrawablePadding(
-                    getResources().getDimensionPixelSize(R.dimen.extra_small_margin));
-        } else {
-            mNameTextView.setCompoundDrawables(null, null, null, null);
-        }
+        Utils.setBookmarkedIcon(mNameTextView, getBaseActivity().getBriefcaseHelper().isBookmarked(mPlace));
     }
 
     @Override

@@ -1,10 +1,6 @@
 package com.brivivel.android.app.fragments.guide;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -47,40 +43,17 @@ public class SpeakerDescriptionFragment extends BaseAppFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mWebView.loadDataWithBaseURL(null, getArguments().getString(PARAM_DESCRIPTION), "text/html", "utf-8", null);
-        updateButton(mEmailButton, getArguments().getString(PARAM_EMAIL));
-        updateButton(mPhoneButton, getArguments().getString(PARAM_PHONE));
-    }
-
-    /**
-     * A null or empty value hides the button.
-     */
-    private void updateButton(BrivivelButton button, String str) {
-        if (TextUtils.isEmpty(str)) {
-            button.setVisibility(View.GONE);
-        } else {
-            button.setText(str);
-        }
+        Utils.setButtonTextOrHide(mEmailButton, getArguments().getString(PARAM_EMAIL));
+        Utils.setButtonTextOrHide(mPhoneButton, getArguments().getString(PARAM_PHONE));
     }
 
     @OnClick(R.id.email_button)
     public void onEmailClick() {
-        final Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("message/rfc822");
-        i.putExtra(Intent.EXTRA_EMAIL, new String[]{getArguments().getString(PARAM_EMAIL)});
-        try {
-            startActivity(Intent.createChooser(i, "Send mail"));
-        } catch (ActivityNotFoundException e) {
-            Utils.showAlert(getActivity(), "There are no email clients installed.");
-        }
+        Utils.sendMail(this, getArguments().getString(PARAM_EMAIL));
     }
 
     @OnClick(R.id.phone_button)
     public void onPhoneClick() {
-        final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getArguments().getString(PARAM_PHONE)));
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException ex) {
-            Utils.showAlert(getActivity(), "Can't find app to call.");
-        }
+        Utils.dial(this, getArguments().getString(PARAM_PHONE));
     }
 }

@@ -1,17 +1,13 @@
 package com.brivivel.android.app.model.notifications;
 
-import com.brivivel.android.app.data.Streamable;
+import com.brivivel.android.app.data.CursorPage;
 
 import java.util.Collections;
-import java.util.List;
 
 /**
  * One page of notifications; cursor is the next page, "0" after the last.
  */
-public class NotificationListResponse implements Streamable<Notification> {
-
-    public String cursor;
-    public List<Notification> items;
+public class NotificationListResponse extends CursorPage<Notification> {
 
     /**
      * A last page without items.
@@ -21,15 +17,5 @@ public class NotificationListResponse implements Streamable<Notification> {
         response.cursor = "0";
         response.items = Collections.emptyList();
         return response;
-    }
-
-    @Override
-    public String getCursor() {
-        return cursor;
-    }
-
-    @Override
-    public List<Notification> getItems() {
-        return items;
     }
 }

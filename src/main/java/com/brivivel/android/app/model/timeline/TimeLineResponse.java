@@ -1,24 +1,9 @@
 package com.brivivel.android.app.model.timeline;
 
-import com.brivivel.android.app.data.Streamable;
-
-import java.util.List;
+import com.brivivel.android.app.data.CursorPage;
 
 /**
  * One page of the timeline; cursor is the next page, "0" after the last.
  */
-public class TimeLineResponse implements Streamable<AbstractTimeLineContentItem> {
-
-    public String cursor;
-    public List<AbstractTimeLineContentItem> items;
-
-    @Override
-    public String getCursor() {
-        return cursor;
-    }
-
-    @Override
-    public List<AbstractTimeLineContentItem> getItems() {
-        return items;
-    }
+public class TimeLineResponse extends CursorPage<AbstractTimeLineContentItem> {
 }
