@@ -24,6 +24,7 @@ import com.brivivel.android.app.fragments.RequestADemoFragment;
 import com.brivivel.android.app.fragments.SendMessageFragment;
 import com.brivivel.android.app.fragments.TimeLineFragment;
 import com.brivivel.android.app.fragments.WebViewFragment;
+import com.brivivel.android.app.fragments.base.BaseLoginFragment;
 import com.brivivel.android.app.fragments.profile.ResetPasswordStep1Fragment;
 import com.brivivel.android.app.fragments.profile.ResetPasswordStep2Fragment;
 import com.brivivel.android.app.fragments.profile.SignupFragment;
@@ -31,6 +32,7 @@ import com.brivivel.android.app.fragments.settings.AppSettingsFragment;
 import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
 import com.brivivel.android.app.model.attendee.Attendee;
 import com.brivivel.android.app.providers.ReactiveDataFacade;
+import com.brivivel.android.app.utils.AppMetadataHelper;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Before;
@@ -45,6 +47,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -88,6 +91,29 @@ public class AccountJobsTest extends AppTest {
         settle();
         assertTrue(content(main) instanceof AppSettingsFragment);
         assertTrue(texts(main).contains("alice@example.com"));
+    }
+
+    @Test
+    public void aSingleEventAppLoginOpensTheBadgeOfTheEventAttendee() throws Exception {
+        MainActivity main = openEvent("ev-main");
+        openLeftMenu(main);
+        click(main, "Log in or create an account");
+        Shadows.shadowOf(main).clickMenuItem(R.id.login_menu_item);
+        settle();
+        Field metadata = BaseLoginFragment.class.getDeclaredField("mAppMetadataHelper");
+        metadata.setAccessible(true);
+        metadata.set(content(main), new AppMetadataHelper(main, new ObjectMapper()) {
+            @Override
+            public boolean isSingle() {
+                return true;
+            }
+        });
+        enter(main, R.id.email_edit_text, "alice@example.com");
+        enter(main, R.id.password_edit_text, "alice-secret");
+        main.findViewById(R.id.sign_up_button).performClick();
+        await(() -> content(main) instanceof EventBadgeSettings);
+        assertTrue(content(main) instanceof EventBadgeSettings);
+        assertTrue(texts(main).contains("Alice Archer"));
     }
 
     @Test
