@@ -290,9 +290,12 @@ public class Utils {
      */
     public static void sendMail(Fragment fragment, String email) {
         final Intent i = new Intent(Intent.ACTION_SEND);
+        // The rfc822 type narrows the chooser to apps that handle mail messages.
         i.setType("message/rfc822");
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
         try {
+            // The chooser throws ActivityNotFoundException when no installed app can handle the
+            // intent.
             fragment.startActivity(Intent.createChooser(i, "Send mail"));
         } catch (ActivityNotFoundException e) {
             showAlert(fragment.getActivity(), "There are no email clients installed.");
@@ -303,6 +306,8 @@ public class Utils {
      * Opens the dialer with phone filled in, or says that no app can dial.
      */
     public static void dial(Fragment fragment, String phone) {
+        // ACTION_DIAL only opens the dialer with the number filled in, so no call permission is
+        // needed.
         final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
         try {
             fragment.startActivity(intent);

@@ -1,10 +1,6 @@
 package com.brivivel.android.app.fragments.guide;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -155,9 +151,9 @@ public class SponsorDetailsFragment extends BaseAppFragment {
                                 .placeholder(R.drawable.placeholder_sponsors)
                                 .into(photoImageView);
                             mNameTextView.setText(mSponsor.company);
-                            updateButton(mWebSiteButton, mSponsor.website);
-                            updateButton(mEmailButton, mSponsor.email);
-                            updateButton(mPhoneButton, mSponsor.phone);
+                            Utils.setButtonTextOrHide(mWebSiteButton, mSponsor.website);
+                            Utils.setButtonTextOrHide(mEmailButton, mSponsor.email);
+                            Utils.setButtonTextOrHide(mPhoneButton, mSponsor.phone);
                             // This must run after mNameTextView is assigned above, since
                             // invalidateBookmarkStatus() writes to it.
                             invalidateBookmarkStatus();
@@ -172,30 +168,7 @@ public class SponsorDetailsFragment extends BaseAppFragment {
      * sponsor.
      */
     private void invalidateBookmarkStatus() {
-        if (getBaseActivity().getBriefcaseHelper().isBookmarked(mSponsor)) {
-            mNameTextView.setCompoundDrawablesWithIntrinsicBounds(
-                getResources().getDrawable(R.drawable.ic_bookmarked),
-                null, null, null);
-            mNameTextView.setCompoundDrawablePadding(
-                getResources().getDimensionPixelSize(R.dimen.extra_small_margin)
-            );
-        }
-        else {
-            // This clears the icon but keeps the drawable padding set by the bookmarked branch.
-            mNameTextView.setCompoundDrawables(null, null, null, null);
-        }
-    }
-
-    /**
-     * A null or empty value hides the button. Nothing here makes a hidden button visible again.
-     */
-    private void updateButton(BrivivelButton button, String str) {
-        if (TextUtils.isEmpty(str)) {
-            button.setVisibility(View.GONE);
-        }
-        else {
-            button.setText(str);
-        }
+        Utils.setBookmarkedIcon(mNameTextView, getBaseActivity().getBriefcaseHelper().isBookmarked(mSponsor));
     }
 
     @OnClick(R.id.website_button)
@@ -205,28 +178,11 @@ public class SponsorDetailsFragment extends BaseAppFragment {
 
     @OnClick(R.id.email_button)
     public void onEmailClick(){
-        final Intent i = new Intent(Intent.ACTION_SEND);
-        // The rfc822 type narrows the chooser to apps that handle mail messages.
-        i.setType("message/rfc822");
-        i.putExtra(Intent.EXTRA_EMAIL, new String[]{mSponsor.email});
-        try {
-            // The chooser throws ActivityNotFoundException when no installed app can handle the
-            // intent.
-            startActivity(Intent.createChooser(i, "Send mail"));
-        } catch (ActivityNotFoundException e) {
-            Utils.showAlert(getActivity(), "There are no email clients installed.");
-        }
+        Utils.sendMail(this, mSponsor.email);
     }
 
     @OnClick(R.id.phone_button)
     public void onPhoneClick(){
-        // ACTION_DIAL only opens the dialer with the number filled in, so no call permission is
-        // needed.
-        final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mSponsor.phone));
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException ex) {
-            Utils.showAlert(getActivity(), "Can't find app to call.");
-        }
+        Utils.dial(this, mSponsor.phone);
     }
 }

@@ -172,12 +172,7 @@ public class SessionFragment extends BaseAppFragment {
         final String startHours = DateUtils.formatDateTime(ctx, mSession.startTime.getTime(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_UTC);
         final String endHours = DateUtils.formatDateTime(ctx, mSession.endTime.getTime(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_UTC);
         Utils.setValueOrHide(mSession.title, holder.titleTextView);
-        if (getBaseActivity().getBriefcaseHelper().isInMySchedule(mSession)) {
-            holder.titleTextView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_bookmarked), null, null, null);
-            holder.titleTextView.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.extra_small_margin));
-        } else {
-            holder.titleTextView.setCompoundDrawables(null, null, null, null);
-        }
+        Utils.setBookmarkedIcon(holder.titleTextView, getBaseActivity().getBriefcaseHelper().isInMySchedule(mSession));
         Utils.setValueOrHide(String.format("%s, %s - %s", day, startHours, endHours), holder.timeTextView);
         Utils.setValueOrHide(mSession.location, holder.locationTextView);
         holder.trackView.setBackgroundColor(mSession.trackColor == -1 ? 0 : mSession.trackColor);
