@@ -194,9 +194,12 @@ public abstract class AppTest {
         return null;
     }
 
-    /** Runs what a test left posted: ButterKnife's click debouncer, shared by the JVM, re-enables clicks in a post. */
+    /**
+     * Runs what a test left posted: ButterKnife's click debouncer, shared by the JVM, re-enables clicks in a post,
+     * and a list's fling goes on in frame callbacks, which would otherwise run in the next test.
+     */
     @org.junit.After
     public void runPostedWork() {
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
     }
 }
