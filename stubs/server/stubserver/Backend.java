@@ -79,7 +79,10 @@ public class Backend {
         public Date createdAt;
     }
 
-    /** actor (an attendee) did verb ("like", "reply") making object on target (a content id); recipient is the target owner's profile. */
+    /**
+     * actor (an attendee) did verb ("like", "reply") making object on target (a content id); recipient is the target owner's
+     * profile. A reply's object id is "target/reply", as the app reads a pushed item id.
+     */
     public static class Story {
         public String id, event, recipient, actor, verb, object, target;
         public Date createdAt;
@@ -612,7 +615,7 @@ public class Backend {
         Content r = add(c.event, "reply", a.id, c.id, text, null, at);
         c.children.add(r.id);
         touch(r);
-        story(c, a, "reply", r.id, at);
+        story(c, a, "reply", c.id + "/" + r.id, at);
         return r;
     }
 

@@ -25,6 +25,8 @@ import static stubserver.ReplacementServer.obj;
  */
 public class Twitter {
 
+    /** The longest status accepted, in characters, as the app's counter counts them. */
+    private static final int MAX_LENGTH = 140;
     private static final Pattern ID_PATH = Pattern.compile("/1\\.1/statuses/(show|retweet|destroy)/(\\d+)\\.json");
 
     /** A stored tweet. retweetOf is the id of the retweeted tweet, 0 for an original. */
@@ -73,7 +75,10 @@ public class Twitter {
                     "count", found.size(), "since_id", sinceId(p), "since_id_str", String.valueOf(sinceId(p)))));
         }
         if (req.path.equals("/1.1/statuses/update.json")) {
-            Tweet tweet = add(me, p.get("status"), new Date());
+            String status = p.get("status");
+            if (status == null || status.isEmpty()) return error(400, 170, "Missing required parameter: status.");
+            if (status.length() > MAX_LENGTH) return error(403, 186, "Status is over 140 characters.");
+            Tweet tweet = add(me, status, new Date());
             tweet.inReplyTo = p.containsKey("in_reply_to_status_id") ? Long.parseLong(p.get("in_reply_to_status_id")) : 0;
             return ok(json(tweet));
         }

@@ -9,11 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.text.format.DateUtils;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.androidsocialnetworks.lib.SocialNetwork;
 import com.androidsocialnetworks.lib.SocialNetworkManager;
@@ -26,6 +28,7 @@ import com.brivivel.android.app.fragments.guide.MapFragment;
 import com.brivivel.android.app.fragments.guide.MapListFragment;
 import com.brivivel.android.app.fragments.guide.NewTweetFragment;
 import com.brivivel.android.app.fragments.guide.NewsDetailsFragment;
+import com.brivivel.android.app.fragments.guide.PagerFragment;
 import com.brivivel.android.app.fragments.guide.PlaceFragment;
 import com.brivivel.android.app.fragments.guide.SpeakerDetailsFragment;
 import com.brivivel.android.app.fragments.guide.SponsorDetailsFragment;
@@ -50,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -61,6 +65,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import host.StartApp;
 import rx.Observable;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubserver.Twitter;
@@ -127,6 +132,14 @@ public class GuideJobsTest extends AppTest {
         click(main, "My Schedule");
         assertFalse(texts(main).contains("My Schedule is empty"));
         assertTrue(texts(main).contains(dayTitle(1)));
+        Menu menu = Shadows.shadowOf(main).getOptionsMenu();
+        int searchItems = 0;
+        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getItemId() == R.id.action_search && menu.getItem(i).isVisible()) searchItems++;
+        assertEquals(1, searchItems);
+        search(main, "keynote");
+        assertTrue(texts(main).contains("My Schedule is empty"));
+        search(main, "scaling");
+        assertFalse(texts(main).contains("My Schedule is empty"));
 
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -270,7 +283,7 @@ public class GuideJobsTest extends AppTest {
     }
 
     @Test
-    public void twitterFeedTweetDetailsAndNewTweets() { // GDE-11
+    public void twitterFeedTweetDetailsAndNewTweets() throws Exception { // GDE-11
         MainActivity main = openEvent("ev-main");
         openFeature(main, "Twitter");
         assertTrue(texts(main).containsAll(Arrays.asList("Official", "Don't forget to check in with the app")));
@@ -287,15 +300,26 @@ public class GuideJobsTest extends AppTest {
         SocialNetwork twitter = ((SocialNetworkManager) main.getSupportFragmentManager()
                 .findFragmentByTag(SocialManagerUtils.SN_MANAGER_TAG)).getTwitterSocialNetwork();
         Twitter.Tweet tweet = tweet("Don't forget to check in with the app");
+        Twitter.Tweet fresh = new Twitter.Tweet();
         try {
             openLeftMenu(main);
             click(main, "Log in or create an account");
             press(main, R.id.twitter_button); // Bob signs in with Twitter
             assertTrue(twitter.isConnected());
             openFeature(main, "Twitter");
+            press(main, R.id.next_button);
+            fresh.id = 99999;
+            fresh.user = "bobbrennan";
+            fresh.text = "Doors open in ten minutes #DemoConf";
+            fresh.createdAt = new Date();
+            server.twitter.tweets.put(fresh.id, fresh);
+            View page = ((PagerFragment) content(main)).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+            pullToRefresh(page.findViewById(R.id.swipe_layout));
+            assertEquals("#DemoConf", ((TextView) main.findViewById(R.id.title_text_view)).getText().toString());
+            assertTrue(texts(main).contains(fresh.text));
             Shadows.shadowOf(main).clickMenuItem(1);
             settle();
-            assertEquals("@democonf ", ((EditText) main.findViewById(R.id.message_edit_text)).getText().toString());
+            assertEquals("#democonf ", ((EditText) main.findViewById(R.id.message_edit_text)).getText().toString());
             main.onBackPressed();
             settle();
             click(main, "Don't forget to check in with the app");
@@ -310,7 +334,16 @@ public class GuideJobsTest extends AppTest {
             settle();
             assertEquals("Successfully posted", ShadowToast.getTextOfLatestToast());
             assertEquals(server.twitter.me, tweet("@democonf See you at the keynote").user);
+            press(main, R.id.reply);
+            for (String text : new String[]{"", new String(new char[150]).replace('\0', 'x')}) {
+                ((EditText) main.findViewById(R.id.message_edit_text)).setText(text);
+                Shadows.shadowOf(main).clickMenuItem(R.id.send_send_send);
+                settle();
+                assertTrue(StartApp.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Unknown error"));
+            }
+            assertTrue(content(main) instanceof NewTweetFragment);
         } finally {
+            server.twitter.tweets.remove(fresh.id);
             System.clearProperty("social.person.twitter.id");
             System.clearProperty("social.person.twitter.name");
             System.clearProperty("social.person.twitter.token");
@@ -353,7 +386,11 @@ public class GuideJobsTest extends AppTest {
 
     @Test
     public void dashboardsOpenFeaturesAndBuyTickets() { // GDE-13
+        MainActivity event = openEvent("ev-main");
+        assertFalse(Shadows.shadowOf(event).getOptionsMenu().findItem(R.id.menu_guide_dashboard).isVisible());
+        assertFalse(Shadows.shadowOf(event).getOptionsMenu().findItem(R.id.menu_guide_dashboard_list).isVisible());
         MainActivity main = (MainActivity) startApp();
+        assertTrue(Shadows.shadowOf(main).getOptionsMenu().findItem(R.id.menu_guide_dashboard).isVisible());
         Shadows.shadowOf(main).clickMenuItem(R.id.menu_guide_dashboard);
         settle();
         assertEquals(Arrays.asList("About", "Help", "Buy Tickets"), texts(main).subList(0, 3));

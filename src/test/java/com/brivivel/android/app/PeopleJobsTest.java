@@ -52,7 +52,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
+import io.keen.client.android.KeenClient;
 import stubserver.Backend;
 
 import static org.junit.Assert.assertEquals;
@@ -192,11 +194,15 @@ public class PeopleJobsTest extends AppTest {
         assertEquals("b-alice/b-bob/Want to grab lunch?", sent.from + "/" + sent.to + "/" + sent.text);
         assertTrue(texts(main).contains("Want to grab lunch?"));
         assertEquals(sent.id, main.getBriefcaseHelper().getBriefcasesByType(ChatReadBriefcase.class).get(0).attrs.last);
+        Map<String, Object> reported = null;
+        for (Map<String, Object> event : KeenClient.client().getEvents("demoapp")) if ("chat".equals(event.get("action"))) reported = event;
+        assertEquals(sent.id, reported.get("objectId"));
 
         Shadows.shadowOf(main).clickMenuItem(1);
         await(() -> !texts(main).contains("Want to grab lunch?"));
         assertFalse(texts(main).contains("Want to grab lunch?"));
         assertEquals(0, ((ListView) main.findViewById(R.id.list)).getCount());
+        server.backend.messages.remove(sent);
     }
 
     @Test
@@ -215,14 +221,37 @@ public class PeopleJobsTest extends AppTest {
         push("default", "Bob Brennan replied to your post", "notify", reply.object);
         Notification replied = Shadows.shadowOf(manager).getNotification(reply.object, GcmIntentService.ANNOUNCEMENT_NOTIFICATION_ID);
         assertEquals("Bob Brennan replied to your post", Shadows.shadowOf(replied).getContentText());
-        assertTrue(content(open(replied)) instanceof PostDetailsFragment);
+        Activity thread = open(replied);
+        assertTrue(content(thread) instanceof PostDetailsFragment);
+        Backend.Content bobsReply = server.backend.contents.get(reply.object.split("/")[1]);
+        String said = bobsReply.text;
+        bobsReply.text = said + " Edited.";
+        try {
+            push("default", "Bob Brennan replied to your post", "notify", reply.object);
+            await(() -> texts(thread).contains(said + " Edited."));
+            assertTrue(texts(thread).contains(said + " Edited."));
+        } finally {
+            bobsReply.text = said;
+        }
 
+        for (Backend.Message m : server.backend.messages) {
+            if (m.text.equals("Hi Alice, are you presenting today?")) {
+                ((BaseAppActivity) main).getBriefcaseHelper().saveLocal(new ChatReadBriefcase("b-bob", m.id));
+            }
+        }
         push("default", "Bob Brennan: See you there", "chat", "m-1", "f", "b-bob");
         Notification chat = Shadows.shadowOf(manager).getNotification("b-bob", GcmIntentService.CHAT_NOTIFICATION_ID);
         assertEquals("Bob Brennan", Shadows.shadowOf(chat).getContentTitle());
         Activity chatScreen = open(chat);
         assertTrue(content(chatScreen) instanceof ChatFragment);
         assertTrue(texts(chatScreen).contains("Bob Brennan"));
+        EditText field = (EditText) chatScreen.findViewById(R.id.message_edit_text);
+        field.setText("On my way");
+        chatScreen.findViewById(R.id.send_button).performClick();
+        await(() -> field.length() == 0);
+        Backend.Message sent = server.backend.messages.get(server.backend.messages.size() - 1);
+        assertEquals("b-alice/b-bob/On my way", sent.from + "/" + sent.to + "/" + sent.text);
+        server.backend.messages.remove(sent);
     }
 
     @Test

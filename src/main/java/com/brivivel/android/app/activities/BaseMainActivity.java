@@ -22,6 +22,7 @@ import com.brivivel.android.app.fragments.guide.GuideDashboardFragment;
 import com.brivivel.android.app.fragments.guide.GuideDashboardListFragment;
 import com.brivivel.android.app.fragments.slidingmenu.LeftMenuFragment;
 import com.brivivel.android.app.fragments.slidingmenu.NotificationCenterFragment;
+import com.brivivel.android.app.model.config.AppConfigDetails;
 import com.brivivel.android.app.model.config.AppStageConfig;
 import com.brivivel.android.app.ui.Source;
 
@@ -32,8 +33,8 @@ import timber.log.Timber;
 /**
  * Action bar, the left menu in a drawer, and the content. The content starts with the first
  * feature of the menu: the timeline for an event or a single-event app, else the events list.
- * The options menu opens the notifications, the conversations, the bookmarks and the guide
- * dashboards.
+ * The options menu opens the notifications, the conversations, the bookmarks and, where the
+ * config is the application's, the guide dashboards.
  */
 public abstract class BaseMainActivity extends BaseAppActivity {
 
@@ -43,6 +44,10 @@ public abstract class BaseMainActivity extends BaseAppActivity {
     private ActionBarDrawerToggle mDrawerToggle;
     private LeftMenuFragment mLeftMenuFragment;
     private Subscription mFirstFeatureSubscription;
+    /**
+     * The guide dashboards read the application's config; an event's config has none of theirs.
+     */
+    private boolean mIsAppConfig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,11 +62,15 @@ public abstract class BaseMainActivity extends BaseAppActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        if (savedInstanceState == null) {
-            mFirstFeatureSubscription = getHoustonProvider().getApplicationConfig()
-                    .first()
-                    .subscribe(this::openFirstFeature, ex -> Timber.e(ex, "can not open the first feature"));
-        }
+        mFirstFeatureSubscription = getHoustonProvider().getApplicationConfig()
+                .first()
+                .subscribe(config -> {
+                    mIsAppConfig = config.data instanceof AppConfigDetails;
+                    supportInvalidateOptionsMenu();
+                    if (savedInstanceState == null) {
+                        openFirstFeature(config);
+                    }
+                }, ex -> Timber.e(ex, "can not open the first feature"));
     }
 
     private void openFirstFeature(AppStageConfig config) {
@@ -103,6 +112,8 @@ public abstract class BaseMainActivity extends BaseAppActivity {
         Fragment content = getSupportFragmentManager().findFragmentById(R.id.main_content);
         menu.findItem(R.id.menu_notifications).setVisible(
                 content instanceof BaseFragment && ((BaseFragment) content).isNotificationMenuVisible());
+        menu.findItem(R.id.menu_guide_dashboard).setVisible(mIsAppConfig);
+        menu.findItem(R.id.menu_guide_dashboard_list).setVisible(mIsAppConfig);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -132,6 +132,9 @@ public class SplashActivity extends ActionBarActivity implements Runnable {
 
         GcmUtils.attemptToRegisterGCM(this, mSocialProvider);
         attemptReportInstall();
+        if (savedInstanceState == null) {
+            mKeenHelper.reportSession();
+        }
     }
 
     private void attemptReportInstall() {

@@ -20,6 +20,7 @@ import butterknife.OnClick;
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.adapters.base.ImmutableListCustomViewAdapter;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
+import com.brivivel.android.app.keen.KeenHelper;
 import com.brivivel.android.app.model.briefcase.ChatClearBriefcase;
 import com.brivivel.android.app.model.briefcase.ChatReadBriefcase;
 import com.brivivel.android.app.model.chat.Message;
@@ -53,6 +54,7 @@ public class ChatFragment extends BaseAppFragment implements Injectable {
     @Inject ReactiveDataFacade mReactiveDataFacade;
     @Inject SocialProvider mSocialProvider;
     @Inject BriefcaseHelper mBriefcaseHelper;
+    @Inject KeenHelper mKeenHelper;
 
     @InjectView(R.id.list) ListView mListView;
     @InjectView(R.id.message_edit_text) EditText mMessageEditText;
@@ -135,6 +137,7 @@ public class ChatFragment extends BaseAppFragment implements Injectable {
         }
         mSendButton.setEnabled(false);
         unsubscribeOnDestroyView(mSocialProvider.chatSend(mMyId, mOponentId, text)
+                .doOnNext(ids -> mKeenHelper.reportChatSend(ids[0]))
                 .flatMap(ids -> mReactiveDataFacade.updateChat(null, null, -1))
                 .observeOn(AndroidSchedulers.mainThread())
                 .finallyDo(() -> mSendButton.setEnabled(true))

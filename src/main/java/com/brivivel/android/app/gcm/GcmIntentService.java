@@ -386,8 +386,9 @@ public class GcmIntentService extends IntentService {
                 // one list, so single() also returns an empty list when nothing is unread.
                 Timber.d("Chat notificaiton loaded, count = %d", newMessages.size());
 
-                // The conversation order is reversed, and the code below treats element 0 as the
-                // latest message. Its sender icon and toBadge id are used for the notification.
+                // The conversation order is reversed to oldest first for the inbox lines, so the
+                // last element is the latest message. Its sender icon and toBadge id are used for
+                // the notification.
                 Collections.reverse(newMessages);
 
 
@@ -397,7 +398,7 @@ public class GcmIntentService extends IntentService {
                     return true;
                 }
 
-                Message lastMsg = newMessages.get(0);
+                Message lastMsg = newMessages.get(newMessages.size() - 1);
                 boolean singleMessage = newMessages.size() == 1;
 
                 Bitmap userIcon = null;

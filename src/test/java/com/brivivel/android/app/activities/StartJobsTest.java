@@ -186,8 +186,8 @@ public class StartJobsTest extends AppTest {
     public void analyticsReachTheKeenClientWithTheirProperties() {
         Activity main = startApp();
         List<Map<String, Object>> events = KeenClient.client().getEvents("demoapp");
-        assertEquals(Arrays.asList("install", "Android", "2.4.2"),
-                Arrays.asList(events.get(0).get("action"), events.get(0).get("platform"), events.get(0).get("build")));
+        assertEquals(Arrays.asList("install", "Android", "2.4.2", "session"),
+                Arrays.asList(events.get(0).get("action"), events.get(0).get("platform"), events.get(0).get("build"), events.get(1).get("action")));
         openLeftMenu(main);
         click(main, "About");
         events = KeenClient.client().getEvents("demoapp");

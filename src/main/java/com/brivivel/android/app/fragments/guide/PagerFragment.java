@@ -80,7 +80,10 @@ public class PagerFragment extends SearchableFragment {
                 : feature instanceof NewsFeature ? NewsQueryFragment.class
                 : TwitterQueryFragment.class;
 
+        // A new adapter puts the pager on its first page; a config that comes again keeps the shown one.
+        final int shownPage = mViewPager.getCurrentItem();
         mViewPager.setAdapter(new PagesAdapter(getActivity(), this, pageClass, pages));
+        mViewPager.setCurrentItem(shownPage, false);
         mPagerNavigator.updaterUpdateed();
     }
 
