@@ -31,6 +31,11 @@ public abstract class SearchableFragment extends BaseAppFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // A page whose parent page is off screen (a schedule day while My Schedule is shown) still
+        // gets this call; it adds no search item of its own.
+        if (getParentFragment() != null && !getParentFragment().isMenuVisible()) {
+            return;
+        }
         inflater.inflate(R.menu.search, menu);
         SearchWidget searchWidget = SearchWidget.from(getActivity(), menu);
         searchWidget.setVisible(true);

@@ -2,8 +2,6 @@ package com.brivivel.android.app.fragments.schedule;
 
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.View;
 
 import butterknife.InjectView;
@@ -55,17 +53,6 @@ public class DayFragment extends SearchableFragment {
     @Override
     protected int getLayoutResource() {
         return R.layout.fragment_day;
-    }
-
-    /**
-     * The schedule page holding this day may be off screen (My Schedule shown), and then its day
-     * pages add no search item of their own.
-     */
-    @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (getParentFragment().isMenuVisible()) {
-            super.onCreateOptionsMenu(menu, inflater);
-        }
     }
 
     @Override
