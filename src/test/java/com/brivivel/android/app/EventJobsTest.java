@@ -39,10 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import host.StartApp;
 import rx.Observable;
@@ -52,6 +54,7 @@ import stubserver.ReplacementServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class EventJobsTest extends AppTest {
@@ -206,7 +209,13 @@ public class EventJobsTest extends AppTest {
         config.put("single", true);
         config.putObject("ticketing").put("eventId", "eb-7001").put("settingsRequireLogin", true);
         try {
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            SplashActivity splash;
+            synchronized (server.hub) {
+                // the config answers only after the splash's two seconds: the splash waits for it
+                splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+                ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+                assertNull(Shadows.shadowOf(splash).peekNextStartedActivity());
+            }
             settle();
             Activity modal = next(splash);
             assertTrue(modal instanceof ModalEventActivity);

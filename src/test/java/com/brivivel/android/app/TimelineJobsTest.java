@@ -35,6 +35,8 @@ import com.brivivel.android.app.model.timeline.TimeLinePost;
 import com.brivivel.android.app.model.timeline.quickpoll.QuickPollTimeLineItem;
 import com.brivivel.android.app.providers.SocialProvider;
 import com.brivivel.android.app.utils.rx.SocialManagerUtils;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -258,6 +260,16 @@ public class TimelineJobsTest extends AppTest {
 
         clickRow(list(main), position(main, text));
         assertTrue(texts(main).contains("1 like"));
+        Backend.Attendee alice = server.backend.attendees.get("a-alice");
+        alice.checkedIn = false;
+        try {
+            main.findViewById(R.id.likeButton).performClick();
+            settle();
+        } finally {
+            alice.checkedIn = true;
+        }
+        assertTrue(post.likes.contains("a-alice"));
+        // a refused unlike leaves the button working
         main.findViewById(R.id.likeButton).performClick();
         settle();
         assertFalse(post.likes.contains("a-alice"));
@@ -265,13 +277,23 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void likersListShowsMeFirstLikesAndUnlikesFromItsMenuAndOpensTheirActivity() {
+    public void likersListShowsMeFirstLikesAndUnlikesFromItsMenuAndOpensTheirActivity() throws Exception {
         MainActivity main = loggedIn("carol@example.com", "carol-secret");
         clickRow(list(main), position(main, "Welcome everyone to Demo Conference! Share your photos here."));
         main.findViewById(R.id.likeBadgesLayout).performClick();
         settle();
         assertTrue(content(main) instanceof LikesListFragment);
         ListView likers = list(main);
+        assertEquals(java.util.Arrays.asList("Carol Chen", "Bob Brennan"), names(likers));
+        // a refresh whose thread fetch fails keeps the list, and later updates still come
+        Backend.Content welcome = contentWith("Welcome everyone to Demo Conference! Share your photos here.");
+        server.backend.contents.remove(welcome.id);
+        try {
+            pullToRefresh(main.findViewById(R.id.swipe_layout));
+            settle();
+        } finally {
+            server.backend.contents.put(welcome.id, welcome);
+        }
         assertEquals(java.util.Arrays.asList("Carol Chen", "Bob Brennan"), names(likers));
 
         Backend.Attendee carol = server.backend.attendees.get("a-carol");
@@ -403,6 +425,20 @@ public class TimelineJobsTest extends AppTest {
         settle();
         click(main, "See the full Twitter stream");
         assertTrue(content(main) instanceof PagerFragment);
+    }
+
+    @Test
+    public void anAdSentWithoutEntitiesShowsWithItsTargetFromTheGuide() {
+        ObjectNode banner = null;
+        for (ObjectNode ad : server.backend.ads) if (ad.get("id").asText().equals("ad-banner")) banner = ad;
+        JsonNode entities = banner.remove("entities");
+        try {
+            MainActivity main = openEvent("ev-main");
+            View ad = row(list(main), position(main, "Initech is hiring"));
+            assertEquals("Initech", ((TextView) ad.findViewById(R.id.text1)).getText().toString());
+        } finally {
+            banner.set("entities", entities);
+        }
     }
 
     @Test

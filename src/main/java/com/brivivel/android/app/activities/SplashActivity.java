@@ -189,6 +189,12 @@ public class SplashActivity extends ActionBarActivity implements Runnable {
 
     @Override
     public void run() {
+        // the config decides whether the ticketing login comes first, so wait until it has
+        // arrived or failed (20 seconds at most)
+        if (!subscription.isUnsubscribed()) {
+            mHandler.postDelayed(this, 100);
+            return;
+        }
         AppInfo.Settings settings = mAppMetadataHelper.getAppSettings();
         if (settings != null && settings.passwordProtection) {
             if (!TextUtils.equals(settings.password, mPreferences.getString(PREF_PASS, ""))) {
@@ -259,8 +265,9 @@ public class SplashActivity extends ActionBarActivity implements Runnable {
                 String username = Utils.nullSafe(() -> usernameText.getText().toString());
                 String password = passwordText.getText().toString();
 
-                // demo credentials let the app be opened without the configured access code
-                String tempPassword = mAppId + "demo";
+                // demo credentials let the app be opened without the configured access code, only
+                // where the demo.password setting gives one
+                String tempPassword = System.getProperty("demo.password");
                 String tempUsername = "demo@eventapp.example";
 
                 if(password.equals(tempPassword)) {

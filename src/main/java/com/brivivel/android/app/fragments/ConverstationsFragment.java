@@ -275,6 +275,10 @@ public class ConverstationsFragment extends BaseAppFragment implements Injectabl
                         .error(R.drawable.no_avatar)
                         .placeholder(R.drawable.no_avatar)
                         .into(holder.iconView);
+            } else {
+                // a recycled row drops the previous opponent's avatar and its pending load
+                Picasso.with(getContext()).cancelRequest(holder.iconView);
+                holder.iconView.setImageResource(R.drawable.no_avatar);
             }
         }
 

@@ -30,6 +30,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 import timber.log.Timber;
@@ -39,6 +40,7 @@ public class ImagePickFragment extends Fragment {
     public static final int IMAGE_PICK_REQUEST = 3;
 
     private String mPhotoPath;
+    private Subscription mSocialPersonSubscription;
     private Observer<Uri> uriObserver = new Observer<Uri>() {
         @Override
         public void onCompleted() {
@@ -132,7 +134,7 @@ public class ImagePickFragment extends Fragment {
                                                         id -> SocialManagerUtils.requestPersonObservable(socialNetwork)
                                                 );
 
-                                socialPerson
+                                mSocialPersonSubscription = socialPerson
                                         .map(
                                                 person -> Uri.parse(person.avatarURL)
                                         )
@@ -150,6 +152,12 @@ public class ImagePickFragment extends Fragment {
                 )
                 .setTitle("Get image from ...")
                 .create().show();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mSocialPersonSubscription != null) mSocialPersonSubscription.unsubscribe();
     }
 
     private ImagePickerReceiver getReceiver() {

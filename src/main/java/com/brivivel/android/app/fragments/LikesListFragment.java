@@ -140,6 +140,10 @@ public class LikesListFragment extends BaseAppFragment implements Injectable{
                                         .map((l) -> {
                                             return new HashSet<>(l);
                                         });
+                            }).onErrorResumeNext((err) -> {
+                                // a failed fetch keeps the last set, and later refreshes still run
+                                timber.log.Timber.e(err, "error fetching likes");
+                                return Observable.empty();
                             });
                         }))
                 .replay(1)

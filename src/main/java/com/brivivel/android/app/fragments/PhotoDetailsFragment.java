@@ -232,8 +232,9 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
                 });
 
                 // The tag carries the subscription so destroyItem can stop updates to a page that
-                // is no longer attached.
+                // is no longer attached; a page left by a destroyed view stops with that view.
                 relativeLayout.setTag(s);
+                unsubscribeOnDestroyView(s);
 
                 return relativeLayout;
             }

@@ -52,6 +52,7 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
+import rx.subjects.Subject;
 
 import timber.log.Timber;
 
@@ -83,7 +84,7 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
      * Seeded with null, so the switchMap below fetches once as soon as it is first subscribed.
      * Every later onNext(null) fetches again.
      */
-    private final BehaviorSubject<Void> updates = BehaviorSubject.create((Void) null);
+    private final Subject<Void, Void> updates = BehaviorSubject.create((Void) null).toSerialized();
     /**
      * Null means the send button posts a new reply. Non-null is the reply being edited. The seed
      * value lets comment() read it at once with toBlocking().first().
@@ -393,8 +394,10 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
                             @Override
                             public Observable<String> call(Boolean liked) {
 
-                                return liked ? mSocialProvider.unlike(postId) :
-                                        mSocialProvider.like(postId);
+                                return (liked ? mSocialProvider.unlike(postId) :
+                                        mSocialProvider.like(postId))
+                                        .doOnError(PostDetailsFragment::logLikeError)
+                                        .onErrorResumeNext(Observable.<String>empty());
                             }
                         })
                         .subscribe(new Action1<String>() {
@@ -409,7 +412,7 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
     }
 
     /**
-     * Only logs the error. The click chain above ends when it receives an error.
+     * Only logs the error. A failed request is logged inside the click chain, which goes on.
      */
     private static void logLikeError(final Throwable ex) {
         Timber.e(ex, "Not liked/unliked");

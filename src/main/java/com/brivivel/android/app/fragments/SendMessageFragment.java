@@ -96,6 +96,8 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
      * leaves the screen.
      */
     private boolean sendEnabled = true;
+    /** The box being checked again after its login, which its listener lets stay checked. */
+    private CheckBox mLoggedInCheckbox;
 
     /**
      * Both observables are assigned only when photoUri is non-null and stay null for text-only
@@ -200,10 +202,8 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
      */
     private byte[] readPhotoBytes() {
         ContentResolver contentResolver = getActivity().getContentResolver();
-        try {
-            final InputStream is = contentResolver.openInputStream(photoUri);
-            final BufferedSource source = Okio.buffer(Okio.source(is));
-
+        try (final InputStream is = contentResolver.openInputStream(photoUri);
+             final BufferedSource source = Okio.buffer(Okio.source(is))) {
             return source.readByteArray();
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -355,11 +355,11 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
 
     /**
      * Ticking a box unchecks it straight away. It is checked again only after login to that
-     * network succeeds. Unchecking needs no action here.
+     * network succeeds, and that check starts no second login. Unchecking needs no action here.
      */
     @OnCheckedChanged({R.id.twitter_checkbox, R.id.facebook_checkbox, R.id.linked_in_checkbox})
     protected void socialButtonChanged(CheckBox checkbox, boolean isChecked) {
-        if (isChecked) {
+        if (isChecked && checkbox != mLoggedInCheckbox) {
             // The checkbox's position in mSocialCheckboxes selects the network.
             final int buttonIndex = mSocialCheckboxes.indexOf(checkbox);
             final SocialNetwork socialNetwork = getSocialNetworkByIndex(buttonIndex);
@@ -371,7 +371,9 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
             unsubscribeOnDestroyView(SocialManagerUtils.loginObservable(socialNetwork)
                     .finallyDo(() -> mProgressLayout.switchState(ProgressLayout.State.CONTENT))
                     .subscribe(ok -> {
+                        mLoggedInCheckbox = checkbox;
                         checkbox.setChecked(true);
+                        mLoggedInCheckbox = null;
 
                         // Tied to the fragment's destroy rather than the view's, so this routine
                         // outlives a view teardown.

@@ -400,7 +400,9 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable, Soc
                 .distinctUntilChanged()
                 .publish(adsListObservable -> {
 
+                    // An empty list before the first one makes its ads new too.
                     Observable<Advertisement> newAds = adsListObservable
+                            .startWith(new ArrayList<Advertisement>())
                             .buffer(2, 1)
                             .flatMapIterable((adsListLis) -> {
                                 List<Advertisement> prev = adsListLis.get(0);

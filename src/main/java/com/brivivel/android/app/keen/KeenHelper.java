@@ -160,8 +160,8 @@ public class KeenHelper {
         sendReport(ACTION, "reply", OBJECT_ID, postId);
     }
 
-    public void reportCheckin(String completelySeparateEventId, boolean wasBefore) {
-        sendReport(ACTION, "checkin", OBJECT_ID, completelySeparateEventId, "firstTime", Boolean.toString(wasBefore));
+    public void reportCheckin(String completelySeparateEventId, boolean isFirstTime) {
+        sendReport(ACTION, "checkin", OBJECT_ID, completelySeparateEventId, "firstTime", Boolean.toString(isFirstTime));
     }
 
     public void reportCheckout(String id) {

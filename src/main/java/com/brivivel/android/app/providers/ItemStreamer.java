@@ -64,10 +64,9 @@ public final class ItemStreamer<I extends Identifiable, T extends Streamable<I>>
                         this::streamWithAction
                 );
 
-        // Emits the initial list, then one merged list per action, in action order.
-        return initialMessages.concatWith(
-                Observable.concat(tmp)
-        );
+        // scan emits its seed first, so this emits the initial list, then one merged list per
+        // action, in action order.
+        return Observable.concat(tmp);
     }
 
     private Observable<List<I>> streamWithAction(Observable<List<I>> obs1, LoadAction act) {

@@ -265,11 +265,11 @@ public class ReactiveDataFacade {
     private Observable fetchSocialSettings(final String appId, final ObjectMapper objectMapper) {
         return mBuilderClient.socialSettings(appId)
                 .map(node -> {
-                    SocialSettings socialSettings = null;
+                    SocialSettings socialSettings = socialSettingsFallback(null);
                     try {
                         // path() yields a missing node rather than null for absent keys, so a
                         // response without "result" does not throw here. A JsonProcessingException
-                        // leaves the emitted value null.
+                        // leaves the default settings, as other failures give.
                         socialSettings = objectMapper.treeToValue(node.path("result").path("social_settings"), SocialSettings.class);
                     } catch (JsonProcessingException ignored) { }
                     return socialSettings;

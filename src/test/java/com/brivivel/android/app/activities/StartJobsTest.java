@@ -75,6 +75,10 @@ public class StartJobsTest extends AppTest {
         passwordField(gate).setText("sesame");
         gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(first.get().getString(R.string.toast_login_failed_psw), ShadowToast.getTextOfLatestToast());
+        // no password is built in: one made from the app id opens nothing
+        passwordField(gate).setText("demoappdemo");
+        gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNull(Shadows.shadowOf(first.get()).peekNextStartedActivity());
         gate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
         assertTrue(first.get().isFinishing());

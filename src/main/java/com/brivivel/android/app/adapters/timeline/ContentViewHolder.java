@@ -118,14 +118,15 @@ public abstract class ContentViewHolder extends TimelineViewHolder {
 
     private void onLikeClick(Context context, View v) {
         getBaseSocialContentAdapter().loginedAction(() -> {
-            // The state is read inside the login callback, when the user is known to be logged in.
-            // It picks unlike or like, and on success the flag is set to the opposite of this
-            // captured value.
-            boolean liked = mItem.getContent().isLiked;
+            // The item and its state are read inside the login callback, when the user is known to
+            // be logged in. The state picks unlike or like, and on success the flag of this captured
+            // item is set to the opposite of the captured value, even if the holder was rebound.
+            final AbstractTimeLineContentItem item = mItem;
+            boolean liked = item.getContent().isLiked;
 
             Observable<String> launch = liked
-                    ? getBaseSocialContentAdapter().mSocialProvider.unlike(mItem.id)
-                    : getBaseSocialContentAdapter().mSocialProvider.like(mItem.id);
+                    ? getBaseSocialContentAdapter().mSocialProvider.unlike(item.id)
+                    : getBaseSocialContentAdapter().mSocialProvider.like(item.id);
 
             launch.observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -133,7 +134,7 @@ public abstract class ContentViewHolder extends TimelineViewHolder {
                                 // The flag changes only after the server answers, so a failed call
                                 // leaves the icon as it was. The like count is not adjusted here;
                                 // it updates only when the adapter redraws.
-                                mItem.getContent().isLiked = !liked;
+                                item.getContent().isLiked = !liked;
                                 mBaseSocialContentAdapter.requestUpdate();
                             },
                             e -> Utils.userError(context, e, "Network error", "like/dislike error")

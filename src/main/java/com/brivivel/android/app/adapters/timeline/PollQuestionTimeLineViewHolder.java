@@ -127,9 +127,9 @@ public class PollQuestionTimeLineViewHolder extends TimelineViewHolder {
                                 capturedEntry.voted = capturedSelected + 1;
                                 final long time = System.currentTimeMillis();
                                 capturedEntry.votedAt = time;
-                                getBaseSocialContentAdapter().getCustomStore().put(PollThanksTimeLineViewHolder.PREFIX + mQuickPollEntry.id, time);
+                                getBaseSocialContentAdapter().getCustomStore().put(PollThanksTimeLineViewHolder.PREFIX + capturedEntry.id, time);
                                 getBaseSocialContentAdapter().requestUpdate();
-                                Timber.d("Submited quick poll item %d for %s", selected, mQuickPollEntry.id);
+                                Timber.d("Submited quick poll item %d for %s", capturedSelected, capturedEntry.id);
                             }
                             , ex -> {
                                 Timber.e(ex, "Error while voting for %s with selected item %d", capturedEntry.id, capturedSelected);

@@ -40,7 +40,8 @@ public class Advertisement implements TimeLineItem {
     public MoveToTop moveTop;
     public ScheduledAt scheduledAt;
     public Date createdAt;
-    public Entities entities;
+    // an ad sent without entities gets an empty one, which the target is applied to
+    public Entities entities = new Entities();
     @JsonProperty("target")
     public String targetId;
 

@@ -391,11 +391,9 @@ public class RxUtils {
     }
 
     private static File saveToTempFile(Context context, byte[] rawImage) {
-        try {
-            File tmpFile = Utils.cretateTmpFile(context);
-            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tmpFile));
+        File tmpFile = Utils.cretateTmpFile(context);
+        try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tmpFile))) {
             ByteString.of(rawImage).write(outputStream);
-            outputStream.close();
 
             return tmpFile;
         } catch (Exception e) {
