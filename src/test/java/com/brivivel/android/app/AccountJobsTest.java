@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import com.brivivel.android.app.fragments.profile.ResetPasswordStep2Fragment;
 import com.brivivel.android.app.fragments.profile.SignupFragment;
 import com.brivivel.android.app.fragments.settings.AppSettingsFragment;
 import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
+import com.brivivel.android.app.fragments.settings.SocialPanelFragment;
 import com.brivivel.android.app.model.attendee.Attendee;
 import com.brivivel.android.app.providers.ReactiveDataFacade;
 import com.brivivel.android.app.utils.AppMetadataHelper;
@@ -317,6 +319,12 @@ public class AccountJobsTest extends AppTest {
         try {
             Activity main = startApp();
             loginAs(main, profile.email, profile.password);
+            System.clearProperty("social.person.twitter.id");
+            click(main, "Twitter"); // no one signs in: the panel comes back
+            settle();
+            assertEquals("SN connect/disconnect error", alertMessage());
+            assertTrue(texts(main).contains("Twitter"));
+            System.setProperty("social.person.twitter.id", id);
             click(main, "Twitter");
             settle();
             assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
@@ -335,7 +343,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void perBadgeSocialSwitchMessagingSwitchAndBadgeCount() {
+    public void perBadgeSocialSwitchMessagingSwitchAndBadgeCount() throws Exception {
         Backend.Profile profile = account();
         profile.social.put("twitter", "tw-" + System.nanoTime());
         Backend.Badge badge = new Backend.Badge();
@@ -343,6 +351,7 @@ public class AccountJobsTest extends AppTest {
         badge.rev = "1";
         badge.profile = profile.id;
         badge.attrs = new ObjectMapper().createObjectNode().put("name", "Bea Badge");
+        badge.settings.put("disable_twitter", false);
         server.backend.badges.put(badge.id, badge);
         Activity main = startApp();
         loginAs(main, profile.email, profile.password);
@@ -357,6 +366,17 @@ public class AccountJobsTest extends AppTest {
         Switch twitter = (Switch) ((ViewGroup) main.findViewById(R.id.twitter_switch)).getChildAt(2);
         assertTrue(twitter.isChecked());
         twitter.toggle();
+        // a changed profile arrives before saving: the switch keeps the toggle
+        profile.settings.put("disable_messaging", "false");
+        for (Fragment panel : content(main).getChildFragmentManager().getFragments()) {
+            if (panel instanceof SocialPanelFragment) {
+                Field data = SocialPanelFragment.class.getDeclaredField("mReactiveDataFacade");
+                data.setAccessible(true);
+                ((ReactiveDataFacade) data.get(panel)).updateProfile().toBlocking().first();
+            }
+        }
+        settle();
+        assertFalse(twitter.isChecked());
         Shadows.shadowOf(main).clickMenuItem(R.id.submit);
         settle();
         assertEquals(Boolean.TRUE, badge.settings.get("disable_twitter"));

@@ -32,6 +32,7 @@ import com.brivivel.android.app.fragments.guide.PagerFragment;
 import com.brivivel.android.app.fragments.guide.PlaceFragment;
 import com.brivivel.android.app.fragments.guide.SpeakerDetailsFragment;
 import com.brivivel.android.app.fragments.guide.SponsorDetailsFragment;
+import com.brivivel.android.app.fragments.guide.MapFiltersFragment;
 import com.brivivel.android.app.fragments.guide.TweetDetailsFragment;
 import com.brivivel.android.app.fragments.schedule.ScheduleFilteredByTracksFragment;
 import com.brivivel.android.app.fragments.schedule.ScheduleTracksFragment;
@@ -342,6 +343,10 @@ public class GuideJobsTest extends AppTest {
                 assertTrue(StartApp.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Unknown error"));
             }
             assertTrue(content(main) instanceof NewTweetFragment);
+            main.switchContent(TweetDetailsFragment.newInstance("999999"));
+            settle();
+            press(main, R.id.reply); // nothing loaded to reply to
+            assertTrue(content(main) instanceof TweetDetailsFragment);
         } finally {
             server.twitter.tweets.remove(fresh.id);
             System.clearProperty("social.person.twitter.id");
@@ -473,10 +478,29 @@ public class GuideJobsTest extends AppTest {
         main.switchContent(SponsorDetailsFragment.newInstance(sponsor.id, sponsor));
         settle();
         assertTrue(texts(main).contains("Elsewhere Ltd"));
+        // neither in the guide nor passed: no buttons that would open nothing
+        main.switchContent(SponsorDetailsFragment.newInstance("spo-gone"));
+        settle();
+        assertFalse(texts(main).contains("Website"));
 
         main.switchContent(TweetDetailsFragment.newInstance("999999"));
         settle();
         assertEquals("Can't load the tweet", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void filtersOfAMissingFeatureCloseOnDone() {
+        MainActivity main = openEvent("ev-main");
+        main.switchContent(MapFiltersFragment.newInstance("f-gone", "Gone", new ArrayList<>(), false));
+        settle();
+        Shadows.shadowOf(main).clickMenuItem(1);
+        settle();
+        assertFalse(content(main) instanceof MapFiltersFragment);
+        main.switchContent(ScheduleTracksFragment.newInstance("f-gone"));
+        settle();
+        Shadows.shadowOf(main).clickMenuItem(1);
+        settle();
+        assertFalse(content(main) instanceof ScheduleTracksFragment);
     }
 
     // Test helpers

@@ -357,6 +357,15 @@ public class PeopleJobsTest extends AppTest {
         main.getBriefcaseHelper().saveLocal(new FollowBriefcase("ev-main", "a-bob", FollowBriefcase.FollowType.attendee, true));
         Shadows.shadowOf(main).clickMenuItem(R.id.menu_bookmarks);
         await(() -> texts(main).contains("Demo Conference 2026"));
+        String device = main.getSharedPreferences("app_demoapp", 0).getString("deviceId", null);
+        String owner = server.backend.devices.remove(device);
+        try {
+            pullToRefresh(main.findViewById(R.id.swipe_layout)); // fails, and the next pull syncs
+            settle();
+            assertEquals("Can not update bookmarks", String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        } finally {
+            server.backend.devices.put(device, owner);
+        }
         pullToRefresh(main.findViewById(R.id.swipe_layout));
         await(() -> server.backend.briefcases.containsKey("p-alice")
                 && server.backend.briefcases.get("p-alice").containsKey("follow_ev-main_a-bob"));

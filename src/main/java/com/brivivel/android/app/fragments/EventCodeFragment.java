@@ -51,9 +51,9 @@ public class EventCodeFragment extends BaseAppFragment implements Injectable {
             return;
         }
 
-        // Each click adds a subscription that lasts until the view is destroyed. Every list
-        // emission reruns the search and can show "Nothing found" again.
+        // Each click searches the current list once.
         unsubscribeOnDestroyView(mReactiveDataFacade.getEventTuplesListUpdates()
+                .first()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(tuples -> {
                     boolean found = false;

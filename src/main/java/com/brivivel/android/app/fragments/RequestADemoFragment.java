@@ -108,6 +108,6 @@ public class RequestADemoFragment extends BaseAppFragment implements Injectable 
 
     @Override
     public String getTitle(Context context) {
-        return "About this App";
+        return "Request a demo";
     }
 }

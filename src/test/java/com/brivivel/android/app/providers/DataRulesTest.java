@@ -100,6 +100,12 @@ public class DataRulesTest {
         assertTrue(((EventConfigDetails) config).card.name.length() > 0);
     }
 
+    @Test
+    public void aMapWithoutPlacesListsNoItems() throws Exception {
+        MapFeature map = read("{'type':'map','id':'f-empty-map','name':'Empty Map','groups':[]}", MapFeature.class);
+        assertTrue(map.getItems().isEmpty());
+    }
+
     private static List<String> ids(List<TimeLineItem> items) {
         List<String> ids = new ArrayList<>();
         for (TimeLineItem item : items) ids.add(item.getId());

@@ -190,7 +190,10 @@ public abstract class BaseLoginFragment extends BaseAppFragment implements OnLog
                                             : Observable.just(AppSettingsFragment.newInstance()))
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnNext(result -> hideProgress())
-                            .subscribe(fragment -> getBaseActivity().switchContent((BaseAppFragment) fragment, true, false))
+                            .subscribe(fragment -> getBaseActivity().switchContent((BaseAppFragment) fragment, true, false), ex -> {
+                                hideProgress();
+                                Utils.userError(getActivity(), ex, "Network error", "login data update failed");
+                            })
             );
         }
     }

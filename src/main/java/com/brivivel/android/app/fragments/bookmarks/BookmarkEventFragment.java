@@ -246,16 +246,17 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
                         .sync()
                         .observeOn(AndroidSchedulers.mainThread())
                         .finallyDo(() -> mSwipeRefreshLayout.setRefreshing(false))
-                ).subscribe(
+                )
+                // The spinner is already cleared by finallyDo, which runs on error as well as on
+                // completion. A failed sync is reported, and the next pull syncs again.
+                .doOnError(ex -> Utils.userError(getActivity(), ex,
+                        "Can not update bookmarks", "Briefcases sync error"))
+                .retry()
+                .subscribe(
                         ok -> {
                             Timber.d("breifcases synced");
                         },
-                        ex -> {
-                            // The spinner is already cleared by finallyDo, which runs on error as
-                            // well as on completion.
-                            Utils.userError(getActivity(), ex,
-                                    "Can not update bookmarks", "Briefcases sync error");
-                        }
+                        ex -> Timber.e(ex, "Briefcases sync error")
                 ));
 
 

@@ -170,7 +170,8 @@ public class BookmarksFragment extends BaseAppFragment
                 Observable.combineLatest(mHoustonProvider.getApplicationConfig(), people, briefcaseIds,
                         (AppStageConfig, attendees, ids) -> new BookmarksDataBundle(AppStageConfig, attendees, ids))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(bundle -> fillContent(bundle.config.data, bundle.people, bundle.briefcaseIds))
+                .subscribe(bundle -> fillContent(bundle.config.data, bundle.people, bundle.briefcaseIds),
+                        ex -> Utils.userError(getActivity(), ex, "Can not load bookmarks", "bookmarks load error"))
         );
     }
 

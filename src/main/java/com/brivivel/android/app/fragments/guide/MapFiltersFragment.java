@@ -194,10 +194,11 @@ public class MapFiltersFragment extends BaseAppFragment {
         // Id 1 matches the Done item added in onCreateOptionsMenu.
         if (item.getItemId() == 1) {
             MapGroupsAdapter adapter = (MapGroupsAdapter) mListView.getAdapter();
-            List<Group> list = adapter.getItems();
+            List<Group> list = adapter == null ? null : adapter.getItems();
 
-            // ALL means no filter. The screen just closes and no new map is opened.
-            if (list.get(0).isChecked) {
+            // ALL means no filter, and a feature with no groups has no list to filter by. The
+            // screen just closes and no new map is opened.
+            if (list == null || list.get(0).isChecked) {
                 getBaseActivity().onBackPressed();
                 return true;
             }

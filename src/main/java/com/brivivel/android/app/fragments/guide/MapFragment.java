@@ -149,7 +149,7 @@ public class MapFragment extends BaseMapFragment implements SupportMapFragment.O
                                     .newLatLngBounds(builder.build(), screenWidth, screenHeight - Utils.dipToPixels(ctx, 80), 100));
                         }
                     }catch (Exception e){
-                        Timber.e("ERROR",e);
+                        Timber.e(e, "ERROR");
                     }
                 }));
     }

@@ -175,9 +175,9 @@ public class MapListFragment extends BaseMapFragment implements SwipeRefreshLayo
     public void onRefresh() {
         // Each boolean emitted by the refresh is applied on the main thread to show or hide the
         // spinner.
-        getBaseActivity().getHoustonProvider().refresh()
+        unsubscribeOnDestroyView(getBaseActivity().getHoustonProvider().refresh()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(mSwipeRefreshLayout::setRefreshing);
+                .subscribe(mSwipeRefreshLayout::setRefreshing));
     }
 
     private void onPlaceClick(Place place) {

@@ -157,6 +157,11 @@ public class SponsorDetailsFragment extends BaseAppFragment {
                             // This must run after mNameTextView is assigned above, since
                             // invalidateBookmarkStatus() writes to it.
                             invalidateBookmarkStatus();
+                        } else {
+                            // With no sponsor at all, its buttons have nothing to open.
+                            mWebSiteButton.setVisibility(View.GONE);
+                            mEmailButton.setVisibility(View.GONE);
+                            mPhoneButton.setVisibility(View.GONE);
                         }
                     }
                 })

@@ -161,7 +161,8 @@ public class TweetDetailsFragment extends BaseAppFragment {
             return;
         }
         // Prefills the reply with "@name " so the new tweet addresses the author. This reads
-        // mStatus, which the load above sets.
+        // mStatus, which the load above sets; until it has, there is nothing to reply to.
+        if (mStatus == null) return;
         String baseText = "@" + mStatus.getUser().getScreenName() + " ";
         getBaseActivity().switchContent(NewTweetFragment.newInstance(baseText));
     }

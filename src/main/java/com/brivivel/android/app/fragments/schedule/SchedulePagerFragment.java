@@ -20,6 +20,7 @@ import com.brivivel.android.app.widget.PagerNavigator;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.Collections;
 import java.util.List;
 
@@ -77,10 +78,12 @@ public class SchedulePagerFragment extends BaseAppFragment {
                             mViewPager.setAdapter(new SchedulePagerAdapter(getActivity(), getChildFragmentManager(), scheduleFeature.id, days));
                             ((PagerNavigator) getView()).updaterUpdateed();
                             Calendar calendar = Calendar.getInstance();
-                            // Only the day of year is compared, in the device time zone. The year
+                            // Only the day of year is compared: today's in the device time zone, a
+                            // day's in UTC, where its date is midnight as the titles show. The year
                             // is not checked, so the first day with a matching day number wins. If
                             // nothing matches, the pager stays on page 0.
                             final int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
+                            calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
                             for (int i = 0; i < days.size(); i++){
                                 Day day = days.get(i);
                                 calendar.setTime(day.date);
@@ -112,6 +115,13 @@ public class SchedulePagerFragment extends BaseAppFragment {
             // FragmentPagerAdapter calls this only when the child manager has no fragment for the
             // position yet.
             return DayFragment.newInstance(mFeatureID, mDays.get(i).id);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // A page fragment is kept per day, not per position, so a changed list of days gets
+            // its own pages.
+            return mDays.get(position).id.hashCode();
         }
 
         @Override

@@ -168,9 +168,10 @@ public class ScheduleTracksFragment extends BaseAppFragment {
         switch (item.getItemId()) {
             case 1:
                 final TracksAdapter adapter = (TracksAdapter) mListView.getAdapter();
-                final List<Track> items = adapter.getItems();
-                // With "all" checked, the picker just closes and no filter is applied.
-                if (items.get(0).isChecked) {
+                final List<Track> items = adapter == null ? null : adapter.getItems();
+                // With "all" checked, or no tracks listed, the picker just closes and no filter is
+                // applied.
+                if (items == null || items.get(0).isChecked) {
                     getBaseActivity().onBackPressed();
                     result = true;
                 } else {

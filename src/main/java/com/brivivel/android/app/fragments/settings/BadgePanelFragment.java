@@ -302,18 +302,18 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable, I
         // Pushed first so the picked image shows immediately, before download and upload finish.
         previewImageObservables.onNext(Observable.just(imageUri.toString()));
 
-        // cache() lets the display subscription and save() share one download and upload; without
-        // it, each subscriber would repeat both. After the alert, a failure yields a null URL,
-        // which save() passes on.
+        // cache() lets the display subscription and save() share one download and upload, and one
+        // alert; without it, each subscriber would repeat them. After the alert, a failure yields a
+        // null URL, which save() passes on.
         imageObservables.onNext(downloadImage(imageUri)
                 .flatMap(bytes -> AmazonS3Tool.upload(bytes, mOkHttpClient))
                 .map(AmazonS3Tool.publicGetUrl())
-                .cache()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(ex -> {
                     Utils.showAlert(getActivity(), "Sorry, error happened durin image loading");
                 })
                 .onErrorReturn(ex -> null)
+                .cache()
         );
 
     }

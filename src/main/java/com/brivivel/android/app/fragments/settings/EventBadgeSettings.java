@@ -127,7 +127,8 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
             unsubscribeOnDestroy(mHoustonProvider.getApplicationConfig()
                     .map(config -> config.data.isSingle())
                     .first()
-                    .subscribe(this::addBadgePanels));
+                    .subscribe(this::addBadgePanels, ex -> Utils.userError(getActivity(), ex,
+                            "Can not load settings", "config for badge settings failed")));
         }
     }
 

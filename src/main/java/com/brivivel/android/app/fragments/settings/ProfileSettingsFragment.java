@@ -48,6 +48,7 @@ import java.util.List;
 
 import javax.inject.Inject;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 import rx.Observable;
@@ -292,8 +293,8 @@ public class ProfileSettingsFragment extends BaseAppFragment implements Injectab
     private void openAssetResource(String uri, final String screenName) {
         Async.start(() -> {
             String text;
-            try {
-                text = Okio.buffer(Okio.source(getActivity().getAssets().open(uri))).readUtf8();
+            try (BufferedSource source = Okio.buffer(Okio.source(getActivity().getAssets().open(uri)))) {
+                text = source.readUtf8();
             } catch (IOException e) {
                 // Wrapped so a missing or unreadable asset reaches the error callback, where it is
                 // only logged.

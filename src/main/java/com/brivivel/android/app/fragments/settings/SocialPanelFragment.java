@@ -193,14 +193,10 @@ public class SocialPanelFragment extends BaseAppFragment
                         }
                         if (isForBadge) {
                             Boolean saved = mapSwitchState.get(key);
-                            if (saved == null) {
-                                saved = true;
-                            }
                             // Badge settings store the inverted flag under "disable_" plus the
-                            // network name, so disable_X = true shows the switch off. The saved
-                            // toggle, or true when untouched, goes to Utils.nullSafe as the second
-                            // argument.
-                            active = (Boolean) Utils.nullSafe(() -> !badge.settings.get(DISABLE + key), saved);
+                            // network name, so disable_X = true shows the switch off. A toggle not
+                            // saved yet is shown over it; untouched, a missing flag shows true.
+                            active = saved != null ? saved : (Boolean) Utils.nullSafe(() -> !badge.settings.get(DISABLE + key), true);
                             socialSwitch.setActive(active);
                             socialSwitch.setSwitchListener((button, isChecked) -> {
                                 mapSwitchState.put(key, isChecked);
@@ -337,6 +333,7 @@ public class SocialPanelFragment extends BaseAppFragment
     public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
         // Clears a half-finished SDK session so the next attempt starts from a fresh login.
         mSocialNetworkManager.getSocialNetwork(socialNetworkID).logout();
+        setProgress(false);
         Utils.showAlert(getActivity(), "Can not login", "SN connect/disconnect error");
     }
 

@@ -101,13 +101,13 @@ public class MapFeature extends Feature implements BookmarkableFeature<Place>, H
 
     @Override
     public List<Place> getBookmarkableItems() {
-        // Returns an empty list for null places, unlike getItems. The list is a view backed by the
+        // Returns an empty list for null places, as getItems does. The list is a view backed by the
         // places array.
         return places == null ? Collections.emptyList() : Arrays.asList(places);
     }
 
     @Override
     public List<Place> getItems() {
-        return Arrays.asList(places);
+        return places == null ? Collections.emptyList() : Arrays.asList(places);
     }
 }
