@@ -255,8 +255,7 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
                 .subscribe(
                         ok -> {
                             Timber.d("breifcases synced");
-                        },
-                        ex -> Timber.e(ex, "Briefcases sync error")
+                        }
                 ));
 
 

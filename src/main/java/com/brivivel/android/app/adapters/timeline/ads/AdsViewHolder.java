@@ -103,7 +103,7 @@ public class AdsViewHolder extends TimelineViewHolder {
         mTargetName.setText(Utils.nullSafe(() -> advertisement.entities.target.getTitle()));
         Utils.setValueOrHide(Utils.nullSafe(() -> advertisement.entities.target.getSubtitle()), mTargetSubtitleTextView);
         Utils.setValueOrHide(Utils.nullSafe(() -> advertisement.entities.target.getSubsubtitle()), mTargetSubsubtitleTextView);
-        final AdsTarget target = Utils.nullSafe(() -> advertisement.entities.target);
+        final AdsTarget target = advertisement.entities.target;
         // Speaker photos get a narrower slot, 62dp against 90dp for sponsors and exhibitors. The
         // width is set on every bind because a reused holder keeps the previous entry's width.
         mTargetImageView.getLayoutParams().width = Utils.dipToPixels(context, target instanceof Speaker ? 62 : 90);
