@@ -61,7 +61,7 @@ public class AttendeeFragment extends SearchableFragment implements Injectable {
         super.onViewCreated(view, savedInstanceState);
 
         final AttendeeAdapter adapter = new AttendeeAdapter(getActivity(), mHelperRepository, mBriefcaseEventId);
-        adapter.setOnItemClickListener(o -> openAttendee((Attendee) o));
+        adapter.setOnItemClickListener(this::openAttendee);
         mListView.setAdapter(adapter);
 
         unsubscribeOnDestroyView(Observable.combineLatest(mReactiveDataFacade.getAttendeeAllUpdates(),
