@@ -120,8 +120,8 @@ public class ChatFragment extends BaseAppFragment implements Injectable {
     private void markRead(String lastMessageId) {
         final String[] last = new String[1];
         mBriefcaseHelper.forEach(ChatReadBriefcase.class, bf -> {
-            if (((ChatReadBriefcase.ChatReadAttrs) bf.attrs).badge.equals(mOponentId)) {
-                last[0] = ((ChatReadBriefcase.ChatReadAttrs) bf.attrs).last;
+            if (bf.attrs.badge.equals(mOponentId)) {
+                last[0] = bf.attrs.last;
             }
         });
         if (last[0] == null || last[0].compareTo(lastMessageId) < 0) {
