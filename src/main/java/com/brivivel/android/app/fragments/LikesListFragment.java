@@ -98,8 +98,7 @@ public class LikesListFragment extends BaseAppFragment implements Injectable{
         // in onDestroy.
         unsubscribeOnDestroy(mReactiveDataFacade.updateAttendeeAll().subscribe(RxUtils.nop()));
 
-        mAttendeeAdapter.setOnItemClickListener(o -> {
-            Attendee attendee = (Attendee) o;
+        mAttendeeAdapter.setOnItemClickListener(attendee -> {
             getBaseActivity().switchContent(
                     AttendeeActivityFragment.newInstance(attendee.id));
         });
@@ -142,7 +141,7 @@ public class LikesListFragment extends BaseAppFragment implements Injectable{
                                         });
                             }).onErrorResumeNext((err) -> {
                                 // a failed fetch keeps the last set, and later refreshes still run
-                                timber.log.Timber.e(err, "error fetching likes");
+                                Timber.e(err, "error fetching likes");
                                 return Observable.empty();
                             });
                         }))
@@ -170,7 +169,7 @@ public class LikesListFragment extends BaseAppFragment implements Injectable{
                                     return 1;
                                 }
 
-                                return Integer.valueOf(a1.badge.attrs.name.compareTo(a2.badge.attrs.name));
+                                return a1.badge.attrs.name.compareTo(a2.badge.attrs.name);
                             });
                 })
 
@@ -190,7 +189,7 @@ public class LikesListFragment extends BaseAppFragment implements Injectable{
         unsubscribeOnDestroy(likedIdsObservable.subscribe((ids) -> {
             mCount = ids.size();
         }, (err) -> {
-            timber.log.Timber.e(err, "error settings likes count");
+            Timber.e(err, "error settings likes count");
         }));
 
         unsubscribeOnDestroy(isLikedObservable
@@ -202,7 +201,7 @@ public class LikesListFragment extends BaseAppFragment implements Injectable{
                     getBaseActivity().supportInvalidateOptionsMenu();
                     getBaseActivity().setupTitle(this);
                 }, (err) -> {
-                    timber.log.Timber.e(err, "error checking isLiked");
+                    Timber.e(err, "error checking isLiked");
                 }));
     }
 
