@@ -161,8 +161,7 @@ public class ImagePickFragment extends Fragment {
     }
 
     private ImagePickerReceiver getReceiver() {
-        Fragment parent = getParentFragment();
-        return (ImagePickerReceiver) parent;
+        return (ImagePickerReceiver) getParentFragment();
     }
 
     @Override
