@@ -226,7 +226,7 @@ public class ConverstationsFragment extends BaseAppFragment implements Injectabl
     public static class ConversationsAdapter extends ImmutableListCustomViewAdapter<Message, ConversationsAdapter.ViewHolder> {
 
         private Set<String> myIds;
-        private Map<String, String> newMessagesMap;
+        private Map<String, String> lastReadIds;
 
         /**
          * Maps an opponent badge id to the id of the last read message. A later ChatReadBriefcase
@@ -236,11 +236,11 @@ public class ConverstationsFragment extends BaseAppFragment implements Injectabl
             super(context, R.layout.adapter_item_chat, ViewHolder.class);
             this.myIds = new HashSet<>(myIds);
 
-            newMessagesMap = new HashMap<>();
+            lastReadIds = new HashMap<>();
 
             briefcaseHelper.forEach(ChatReadBriefcase.class, bf -> {
-                newMessagesMap.put(((ChatReadBriefcase.ChatReadAttrs) bf.attrs).badge,
-                        ((ChatReadBriefcase.ChatReadAttrs) bf.attrs).last);
+                lastReadIds.put(bf.attrs.badge,
+                        bf.attrs.last);
             });
         }
 
@@ -253,7 +253,7 @@ public class ConverstationsFragment extends BaseAppFragment implements Injectabl
             holder.author.setText(getOponent(item).attrs.name);
             holder.date.setText(Utils.getRelativeTimeSpanString(item.entry.createdAt.getTime()));
 
-            String lastMsg = newMessagesMap.get(getOponent(item).id);
+            String lastMsg = lastReadIds.get(getOponent(item).id);
 
             // A conversation is new when it has no read marker or the marker sorts before the
             // message id. This is lexicographic String order: "m5" before "m7" is new, but "9"
