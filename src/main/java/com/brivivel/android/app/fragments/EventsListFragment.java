@@ -18,7 +18,6 @@ import butterknife.InjectView;
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.adapters.EventCardAdapter;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
-import com.brivivel.android.app.fragments.base.BaseFragment;
 import com.brivivel.android.app.model.config.AppConfigDetails;
 import com.brivivel.android.app.providers.HoustonProvider;
 import com.brivivel.android.app.providers.ReactiveDataFacade;
@@ -127,22 +126,22 @@ public class EventsListFragment extends BaseAppFragment implements Injectable {
                         .subscribe(
                                 dataWithSearch -> {
                                     List<EventCardTuple> tuples = new ArrayList<>(dataWithSearch.first);
-                                    List<EventCardTuple> sortedTuples = new ArrayList<>();
+                                    List<EventCardTuple> visibleTuples = new ArrayList<>();
 
-                                    for (EventCardTuple a : tuples) {
-                                        if (a.first.hidden != null && a.first.hidden.status) {
+                                    for (EventCardTuple tuple : tuples) {
+                                        if (tuple.first.hidden != null && tuple.first.hidden.status) {
                                             continue;
-                                        } else if ((a.second.visibility == null || a.first.attended || (!TextUtils.isEmpty(a.second.visibility) && !a.second.visibility.equals("hidden")))) {
-                                            sortedTuples.add(a);
+                                        } else if ((tuple.second.visibility == null || tuple.first.attended || (!TextUtils.isEmpty(tuple.second.visibility) && !tuple.second.visibility.equals("hidden")))) {
+                                            visibleTuples.add(tuple);
                                         }
                                     }
 
                                     List<EventCardTuple> searchResultTuples = new ArrayList<>();
                                     if (TextUtils.isEmpty(dataWithSearch.second)) {
-                                        searchResultTuples.addAll(sortedTuples);
+                                        searchResultTuples.addAll(visibleTuples);
                                     } else {
                                         String searchQuery = dataWithSearch.second.toLowerCase();
-                                        for (EventCardTuple tuple : sortedTuples) {
+                                        for (EventCardTuple tuple : visibleTuples) {
                                             String name = tuple.second.name == null ? null : tuple.second.name.toLowerCase();
                                             String venue = tuple.second.venue == null ? null : tuple.second.venue.toLowerCase();
                                             String address = tuple.second.address == null ? null : tuple.second.address.toLowerCase();
@@ -172,8 +171,7 @@ public class EventsListFragment extends BaseAppFragment implements Injectable {
                                     list.setOnItemClickListener(
                                             (adapterView, view1, position, id) -> {
                                                 EventCardTuple tuple = (EventCardTuple) mergeAdapter.getItem(position);
-                                                BaseFragment f = EventCardFragment.newInstance(tuple.first.id);
-                                                getBaseActivity().switchContent(f);
+                                                getBaseActivity().switchContent(EventCardFragment.newInstance(tuple.first.id));
                                             }
                                     );
 
