@@ -8,7 +8,6 @@ import butterknife.OnClick;
 
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
-import com.brivivel.android.app.fragments.base.BaseFragment;
 import com.brivivel.android.app.providers.ReactiveDataFacade;
 import com.brivivel.android.app.providers.ReactiveDataFacade.EventCardTuple;
 import com.brivivel.android.app.utils.Injectable;
@@ -64,8 +63,7 @@ public class EventCodeFragment extends BaseAppFragment implements Injectable {
                                 eventCardTuple.second.eventCode.equals(paramCode)) {
                             // The events list is shown first so the card opens on top of it.
                             getBaseActivity().switchContent(EventsListFragment.newInstance(), true, false);
-                            BaseFragment f =  EventCardFragment.newInstance(eventCardTuple.first.id);
-                            getBaseActivity().switchContent(f, false, true);
+                            getBaseActivity().switchContent(EventCardFragment.newInstance(eventCardTuple.first.id), false, true);
                             found = true;
                             Utils.hideKeyboard(getBaseActivity(), mEnterCode);
                             break;
