@@ -95,9 +95,9 @@ public class EditMessageFragment extends BaseAppFragment implements Injectable {
         args.putString(PARAM_POST_ID, postId);
         args.putString(PARAM_POST_REV, postRev);
         args.putString(PARAM_INITIAL_TEXT, initialText);
-        EditMessageFragment sendMessageFragment = new EditMessageFragment();
-        sendMessageFragment.setArguments(args);
-        return sendMessageFragment;
+        EditMessageFragment fragment = new EditMessageFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
