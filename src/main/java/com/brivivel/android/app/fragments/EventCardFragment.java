@@ -89,9 +89,9 @@ public class EventCardFragment extends BaseAppFragment implements Injectable, Ba
     private Observable<Pair<EventCardTuple, Boolean>> mCardLoginedPair;
 
     public static EventCardFragment newInstance(String eventId) {
-        EventCardFragment h = new EventCardFragment();
-        h.setArguments(Utils.fromStringPair(EVENT_ID, eventId));
-        return h;
+        EventCardFragment fragment = new EventCardFragment();
+        fragment.setArguments(Utils.fromStringPair(EVENT_ID, eventId));
+        return fragment;
     }
 
     @Override
@@ -109,8 +109,8 @@ public class EventCardFragment extends BaseAppFragment implements Injectable, Ba
         // Picks this fragment's event out of every list emission. Throwing when the id is missing
         // ends the stream through the error handler in onViewCreated, which alerts and goes back.
         Observable<EventCardTuple> eventCardTupleObservable = mReactiveDataFacade.getEventTuplesListUpdates()
-                .map((val) -> {
-                    for (EventCardTuple eventCardTuple : val) {
+                .map((tuples) -> {
+                    for (EventCardTuple eventCardTuple : tuples) {
                         if (eventCardTuple.first.id.equals(mEventId)) {
                             return eventCardTuple;
                         }
