@@ -111,7 +111,7 @@ public class AttendeeActivityFragment extends BaseAppFragment implements Injecta
     ProgressLayout mProgressLayout;
     // social buttons block
     @InjectViews({R.id.send_message_button, R.id.social_buttons_container})
-    List<View> myViews;
+    List<View> mContactViews;
     @InjectView(R.id.send_message_button)
     View sendMessageButton;
     @InjectView(R.id.social_buttons_container)
@@ -234,10 +234,10 @@ public class AttendeeActivityFragment extends BaseAppFragment implements Injecta
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(p -> {
                             Attendee attendee = p.first;
-                            SocialSettings mySS = p.second;
-                            if (mySS == null) {
+                            SocialSettings socialSettings = p.second;
+                            if (socialSettings == null) {
                                 mSocialButtonsContainer.setVisibility(View.GONE);
-                                ButterKnife.apply(myViews, Utils.visibilityAction(View.GONE));
+                                ButterKnife.apply(mContactViews, Utils.visibilityAction(View.GONE));
                             } else {
                                 // A network missing from this map yields null, and
                                 // setupSocialButton hides that button.
@@ -245,7 +245,7 @@ public class AttendeeActivityFragment extends BaseAppFragment implements Injecta
 
                                 // When a flag is false the matching button is left as the layout
                                 // declares it.
-                                if (mySS.twitterConnections) {
+                                if (socialSettings.twitterConnections) {
 
                                     setupSocialButton(attendee.badge.attrs.name,
                                             socialMap.get("twitter"),
@@ -274,7 +274,7 @@ public class AttendeeActivityFragment extends BaseAppFragment implements Injecta
                                             });
                                 }
 
-                                if (mySS.linkedinConnections) {
+                                if (socialSettings.linkedinConnections) {
                                     setupSocialButton(attendee.badge.attrs.name,
                                             socialMap.get("linkedin"),
                                             mLinkedinButton,
