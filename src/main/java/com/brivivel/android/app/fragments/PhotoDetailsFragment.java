@@ -3,6 +3,7 @@ package com.brivivel.android.app.fragments;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -159,7 +160,7 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
         // A restored index takes precedence over the one passed in the arguments, so rotation
         // keeps the page the user had scrolled to.
         if (savedInstanceState != null) {
-            selected = savedInstanceState.getInt("selected_item");
+            selected = savedInstanceState.getInt(SELECTED_ITEM);
         } else {
             selected = getArguments().getInt("selected");
         }
@@ -292,18 +293,18 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
         // Hidden and visible are told apart by an alpha of exactly 1, so a tap during a running
         // fade toggles toward fully visible.
         final boolean visible = mControlsViewGroup.getAlpha() == 1.f;
-        final float f = visible ? 0.f : 1.f;
+        final float targetAlpha = visible ? 0.f : 1.f;
         // The view must be VISIBLE before fading in, otherwise a GONE view would animate unseen.
         mControlsViewGroup.setVisibility(View.VISIBLE);
         mControlsViewGroup.animate()
-                .alpha(f)
+                .alpha(targetAlpha)
                 .setDuration(200)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // When hiding, the view becomes GONE at the end of the fade so it stops
                         // taking taps.
-                        mControlsViewGroup.setAlpha(f);
+                        mControlsViewGroup.setAlpha(targetAlpha);
                         mControlsViewGroup.setVisibility(visible ? View.GONE : View.VISIBLE);
                     }
                 });
@@ -345,9 +346,9 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
                     public void call(final Attendee attendee) {
                         Attributes attr = attendee.badge.attrs;
                         // Opaque white text for all three badge lines.
-                        mBadgeNameTextView.setTextColor(0xffffffff);
-                        mBadgeCompanyTextView.setTextColor(0xffffffff);
-                        mBadgePositionTextView.setTextColor(0xffffffff);
+                        mBadgeNameTextView.setTextColor(Color.WHITE);
+                        mBadgeCompanyTextView.setTextColor(Color.WHITE);
+                        mBadgePositionTextView.setTextColor(Color.WHITE);
                         Utils.setValueOrHide(attr.name, mBadgeNameTextView);
                         Utils.setValueOrHide(attr.company, mBadgeCompanyTextView);
                         Utils.setValueOrHide(attr.position, mBadgePositionTextView);
@@ -380,7 +381,7 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
         }));
 
         // subscribe to details of current item
-        unsubscribeOnDestroyView((this.mSelectedItem)
+        unsubscribeOnDestroyView(mSelectedItem
                 .switchMap(new Func1<Integer, Observable<? extends TimelineDetails>>() {
                     // switchMap drops the previous page's stream on every page change. Because the
                     // subject replays its latest details, the controls update at once if that post
