@@ -89,7 +89,7 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
      * Null means the send button posts a new reply. Non-null is the reply being edited. The seed
      * value lets comment() read it at once with toBlocking().first().
      */
-    private BehaviorSubject<TimelineDetails.Reply> editedPosition
+    private BehaviorSubject<TimelineDetails.Reply> replyBeingEdited
             = BehaviorSubject.create((TimelineDetails.Reply) null);
     private String postId;
     private boolean hasImage;
@@ -211,12 +211,12 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
         // The label follows the edit state: "Send" for a new reply, "Edit" while a reply is being
         // edited.
         unsubscribeOnDestroyView(
-                editedPosition
+                replyBeingEdited
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<TimelineDetails.Reply>() {
                             @Override
-                            public void call(TimelineDetails.Reply editedPost) {
-                                sendButton.setText(editedPost == null ? "Send" : "Edit");
+                            public void call(TimelineDetails.Reply editedReply) {
+                                sendButton.setText(editedReply == null ? "Send" : "Edit");
                             }
                         })
         );
@@ -448,7 +448,7 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
     protected void comment() {
         final String text = commentEditText.getText().toString();
         // This does not block, because a BehaviorSubject always holds a value.
-        final TimelineDetails.Reply editedReply = editedPosition.toBlocking().first();
+        final TimelineDetails.Reply editedReply = replyBeingEdited.toBlocking().first();
         if (!TextUtils.isEmpty(text)) {
             if (editedReply == null) {
                 unsubscribeOnDestroy(mFlowUtils.loginedAction(() -> {
@@ -480,7 +480,7 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
                                                public void call(String[] idAndRev) {
                                                    commentEditText.setText("");
                                                    updates.onNext(null);
-                                                   editedPosition.onNext(null);
+                                                   replyBeingEdited.onNext(null);
                                                    Utils.hideKeyboard(getActivity(), commentEditText);
                                                }
                                            },
@@ -513,7 +513,7 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
             new AlertDialog.Builder(getActivity())
                     .setAdapter(oneItemAdapter, (dialog, which) -> {
                         if (which == 0) {
-                            editedPosition.onNext(reply);
+                            replyBeingEdited.onNext(reply);
                             commentEditText.setText(reply.text);
                             // The 100 ms delay moves focus, the keyboard request and the scroll to
                             // after the dialog's click handler has returned.
