@@ -257,11 +257,11 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
                     unsubscribeOnDestroyView(mSocialProvider.timelineCreatePost(text)
                             .observeOn(AndroidSchedulers.mainThread())
                             .finallyDo(() -> mProgressLayout.switchState(ProgressLayout.State.CONTENT))
-                            .subscribe(stringMap -> {
+                            .subscribe(idAndRev -> {
 
                                 // A null image makes crossShare send text only.
                                 crossShare(null, text);
-                                mKeenHelper.reportMadePost(stringMap[0]);
+                                mKeenHelper.reportMadePost(idAndRev[0]);
                                 Toast.makeText(getActivity(), "Message sent!", Toast.LENGTH_SHORT).show();
 
                                 InputMethodManager imm = (InputMethodManager) getBaseActivity()
@@ -289,8 +289,8 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
                             .flatMap(imageUrl -> mSocialProvider.timelineCreatePhoto(text, imageUrl))
                             .observeOn(AndroidSchedulers.mainThread())
                             .finallyDo(() -> mProgressLayout.switchState(ProgressLayout.State.CONTENT))
-                            .subscribe(stringMap -> {
-                                mKeenHelper.reportMadePhoto(stringMap[0]);
+                            .subscribe(idAndRev -> {
+                                mKeenHelper.reportMadePhoto(idAndRev[0]);
                                 // Waits on the calling thread for mRawImageBytes. single() errors
                                 // if it emits no value or more than one.
                                 crossShare(mRawImageBytes.toBlocking().single(), text);
