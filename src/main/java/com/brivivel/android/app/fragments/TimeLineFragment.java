@@ -91,8 +91,7 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable, Soc
 
     @SuppressWarnings("unused")
     public static TimeLineFragment newInstance() {
-        final TimeLineFragment fragment = new TimeLineFragment();
-        return fragment;
+        return new TimeLineFragment();
     }
 
     @Override
@@ -309,8 +308,8 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable, Soc
                         .doOnNext(busy -> Timber.d("listview is %s", busy ? "busy" : "idle")),
                 Pair::new)
                 .doOnNext(pair -> Timber.d(pair.second ? "holding update" : "pushing update"))
-                .filter(self -> !self.second) // gate check
-                .map(self -> self.first) // map to the timeline we got
+                .filter(pair -> !pair.second) // gate check
+                .map(pair -> pair.first) // map to the timeline we got
                 .distinctUntilChanged()
                 .doOnNext(timeLineItems -> Timber.d("TIMELINE UPDATED!!!"));
 
@@ -393,7 +392,7 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable, Soc
                     int firstVisibleItem = mTimelineListView.getFirstVisiblePosition();
                     int numberOfVisibleItems = mTimelineListView.getChildCount();
                     return Observable.range(firstVisibleItem, numberOfVisibleItems)
-                            .map(executionTime -> mTimelineListView.getAdapter().getItem(executionTime))
+                            .map(position -> mTimelineListView.getAdapter().getItem(position))
                             .ofType(Advertisement.class)
                             .toList();
                 })
@@ -404,9 +403,9 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable, Soc
                     Observable<Advertisement> newAds = adsListObservable
                             .startWith(new ArrayList<Advertisement>())
                             .buffer(2, 1)
-                            .flatMapIterable((adsListLis) -> {
-                                List<Advertisement> prev = adsListLis.get(0);
-                                List<Advertisement> current = adsListLis.get(1);
+                            .flatMapIterable((prevAndCurrent) -> {
+                                List<Advertisement> prev = prevAndCurrent.get(0);
+                                List<Advertisement> current = prevAndCurrent.get(1);
                                 List<Advertisement> result = new ArrayList<>(current);
                                 result.removeAll(prev);
                                 return result;
@@ -452,12 +451,12 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable, Soc
                 mTimelineListView.getHeaderViewsCount();
         from = Math.max(0, from);
 
-        int firstVisible = mTimelineListView.getLastVisiblePosition() -
+        int lastVisible = mTimelineListView.getLastVisiblePosition() -
                 mTimelineListView.getHeaderViewsCount();
-        int offset = firstVisible - from;
+        int offset = lastVisible - from;
         // The range reaches one screen's worth of rows past the last visible row, e.g. rows 5 to 9
         // with one header give from 4, to 12, capped at the last item.
-        int to = firstVisible + offset;
+        int to = lastVisible + offset;
         to = Math.min(to, mTimeLineAdapter.getCount() - 1);
 
         if (from >= 0 && to >= from) {
