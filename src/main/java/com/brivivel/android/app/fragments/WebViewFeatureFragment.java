@@ -33,9 +33,9 @@ public class WebViewFeatureFragment extends WebViewFragment implements Injectabl
 
         Bundle args = new Bundle();
         // The same key strings are read back in getTitle, so they must stay identical.
-        args.putString("WebViewFragment.PARAM_TITLE", contentTitle);
-        args.putString("WebViewFragment.PARAM_URL_CONTENT", urlContent);
-        args.putBoolean("WebViewFragment.PARAM_IS_URL", true);
+        args.putString(PARAM_TITLE, contentTitle);
+        args.putString(PARAM_URL_CONTENT, urlContent);
+        args.putBoolean(PARAM_IS_URL, true);
 
         WebViewFeatureFragment webViewFragment = new WebViewFeatureFragment();
         webViewFragment.setArguments(args);
@@ -66,7 +66,7 @@ public class WebViewFeatureFragment extends WebViewFragment implements Injectabl
 
     @Override
     public String getTitle(Context context) {
-        return getArguments().getString("WebViewFragment.PARAM_TITLE");
+        return getArguments().getString(PARAM_TITLE);
     }
 
     @Override
