@@ -271,13 +271,13 @@ public class SearchFragment extends SearchableFragment implements Injectable {
       result = getAdaptersForFeature(f, f, speakers -> createSpeakersAdapter(context, speakers), query, getBaseActivity());
     } else if (feature instanceof SponsorsFeature) {
       final SponsorsFeature f = (SponsorsFeature)feature;
-      result = getAdaptersForFeature(f, f, speakers -> createSponsorsAdapter(context, speakers), query, getBaseActivity());
+      result = getAdaptersForFeature(f, f, sponsors -> createSponsorsAdapter(context, sponsors), query, getBaseActivity());
     } else if (feature instanceof ExhibitorsFeature) {
       final ExhibitorsFeature f = (ExhibitorsFeature)feature;
-      result = getAdaptersForFeature(f, f, speakers -> createExhibitorsAdapter(context, speakers), query, getBaseActivity());
+      result = getAdaptersForFeature(f, f, exhibitors -> createExhibitorsAdapter(context, exhibitors), query, getBaseActivity());
     } else if (feature instanceof AboutFeature) {
       final AboutFeature f = (AboutFeature)feature;
-      result = getAdaptersForFeature(f, f, speakers -> createAboutAdapter(context, speakers), query, getBaseActivity());
+      result = getAdaptersForFeature(f, f, aboutItems -> createAboutAdapter(context, aboutItems), query, getBaseActivity());
     } else if (feature instanceof MapFeature) {
       final MapFeature f = (MapFeature)feature;
       result = getAdaptersForFeature(f, f, places -> createPlacesAdapter(context, places), query, getBaseActivity());
@@ -288,7 +288,7 @@ public class SearchFragment extends SearchableFragment implements Injectable {
       result = getAdaptersForFeature(f, hasItems, sessions -> createSessionsAdapter(context, sessions), query, getBaseActivity());
 
       // The flag is read through Utils.nullSafe with false as the fallback.
-      final Boolean multiTrack = (Boolean)Utils.nullSafe(() -> SearchFragment.isMultiTrack(f), false);
+      final Boolean multiTrack = Utils.nullSafe(() -> SearchFragment.isMultiTrack(f), false);
       if (multiTrack) {
         final HasItems<Track> tracksHasItems = () -> SearchFragment.getTracks(f);
         // The tracks section follows sessions, and both use the schedule's name as their title.
@@ -319,7 +319,7 @@ public class SearchFragment extends SearchableFragment implements Injectable {
   }
 
   private static List getBookmarkableItems(ScheduleFeature f) {
-    return (List)f.getBookmarkableItems();
+    return f.getBookmarkableItems();
   }
 
   private ImmutableListCustomViewAdapter createSessionsAdapter(Context context, List sessions) {
