@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -187,8 +188,8 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
         backToEventsView.setBackgroundDrawable(backToEventsBackground);
         accountSettingsContainer.setBackgroundDrawable(backToEventsBackground);
 
-        Utils.setImageViewOverrideColor(backToEventsArrow, 0xffffffff);
-        Utils.setImageViewOverrideColor(accountSettingsIcon, 0xffffffff);
+        Utils.setImageViewOverrideColor(backToEventsArrow, Color.WHITE);
+        Utils.setImageViewOverrideColor(accountSettingsIcon, Color.WHITE);
         
         unsubscribeOnDestroyView(mReactiveDataFacade.getCommonSettings()
                         .observeOn(AndroidSchedulers.mainThread())
@@ -283,7 +284,7 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
                             .observeOn(Schedulers.io())
                             .flatMap(LeftMenuFragment::filterCheckedIn)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(v -> updateEventList(header, mergeAdapter, menuEventAdapter, v))
+                            .subscribe(checkedInEvents -> updateEventList(header, mergeAdapter, menuEventAdapter, checkedInEvents))
             );
         } else {
             // switchUIState sets this container's visibility again on every state it receives. For
@@ -357,16 +358,16 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
         return Utils.nullSafe(() -> compareStartDates(lhs, rhs), 0);
     }
 
-    private static void updateEventList(View header, MergeAdapter mergeAdapter, MenuEventAdapter meAdapter, List<ReactiveDataFacade.EventCardTuple> v) {
+    private static void updateEventList(View header, MergeAdapter mergeAdapter, MenuEventAdapter meAdapter, List<ReactiveDataFacade.EventCardTuple> checkedInEvents) {
         // With no checked-in events, the header is both hidden and deactivated in the merge
         // adapter. It then takes no row and cannot be clicked.
-        header.setVisibility(v.size() > 0? View.VISIBLE : View.GONE);
-        mergeAdapter.setActive(header, v.size() > 0);
+        header.setVisibility(checkedInEvents.size() > 0? View.VISIBLE : View.GONE);
+        mergeAdapter.setActive(header, checkedInEvents.size() > 0);
         // toList builds a fresh list for each emission, so sorting it in place leaves the source
         // list untouched. Collections.sort is stable, so pairs that compare as 0 keep their
         // incoming order.
-        Collections.sort(v, LeftMenuFragment::compareEventTuples);
-        meAdapter.swap(v);
+        Collections.sort(checkedInEvents, LeftMenuFragment::compareEventTuples);
+        meAdapter.swap(checkedInEvents);
     }
 
     private void showProfile(Attendee attendee) {
@@ -462,8 +463,8 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
      * isEmpty is negated, so this emits true exactly when at least one hidden event has not been
      * attended.
      */
-    private static Observable<Boolean> hasUnattendedHiddenEvents(List<ReactiveDataFacade.EventCardTuple> l) {
-        return Observable.from(l)
+    private static Observable<Boolean> hasUnattendedHiddenEvents(List<ReactiveDataFacade.EventCardTuple> eventCardTuples) {
+        return Observable.from(eventCardTuples)
             .filter(LeftMenuFragment::isHiddenAndNotAttended)
             .isEmpty()
             .map(LeftMenuFragment::negate);
