@@ -139,7 +139,7 @@ public class ProfileSettingsFragment extends BaseAppFragment implements Injectab
         switchLp.gravity = Gravity.CENTER_VERTICAL;
 
         // Switch is only available from API 14, older devices get a CheckBox
-        CompoundButton messagesSwitch = Build.VERSION.SDK_INT >= 14 ? new Switch(getActivity()) : new CheckBox(getActivity());
+        CompoundButton messagesSwitch = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new Switch(getActivity()) : new CheckBox(getActivity());
         mPrivateMessagesContainer.addView(messagesSwitch, switchLp);
 
         // Null profiles are dropped before the map because isMessagingEnabled reads
