@@ -274,15 +274,13 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
         // failed refresh never fails the save. count() waits for completion. For example, two
         // updates emitting once each and one failing give a count of 3, which is discarded for the
         // array.
-        Observable updates = Observable.mergeDelayError(
+        return Observable.mergeDelayError(
                 mReactiveDataFacade.updateMyBadges(),
                 mReactiveDataFacade.updateMyAttendee(),
                 mReactiveDataFacade.updateAttendeeAll())
                 .onErrorReturn(ex -> null)
                 .count()
                 .map(__ -> badgeIdAndRev);
-
-        return updates;
     }
 
     private void showContent() {
