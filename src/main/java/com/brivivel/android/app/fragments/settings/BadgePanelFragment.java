@@ -135,14 +135,14 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable, I
                     .commit();
         }
 
-        final String mBadgeId = getArguments().getString(BADGE_ID);
+        final String badgeId = getArguments().getString(BADGE_ID);
         // A missing badgeId means a new badge, and badgeForId then yields a single null badge.
-        mIsNewBadge = mBadgeId == null;
+        mIsNewBadge = badgeId == null;
         mIsSingle = getArguments().getBoolean("isSingle");
         // first() plus cache() make the config lookup and badge fetch run once for all later
         // subscribers (onViewCreated, initialImageUrl, save()). If no badge matches the id,
         // first() fails with an error instead of completing empty.
-        mBadgeObservable = mHoustonProvider.getApplicationConfig().flatMap(config -> badgeForId(mBadgeId, config))
+        mBadgeObservable = mHoustonProvider.getApplicationConfig().flatMap(config -> badgeForId(badgeId, config))
                 .first()
                 .cache()
                 .observeOn(AndroidSchedulers.mainThread());
