@@ -305,10 +305,10 @@ public class SocialPanelFragment extends BaseAppFragment
 
         SocialPanelFragment fragment = new SocialPanelFragment();
 
-        Bundle tagsArguments = new Bundle();
-        tagsArguments.putString(BADGE_ID, badgeId);
-        tagsArguments.putBoolean(IS_FOR_BADGE, isForBadge);
-        fragment.setArguments(tagsArguments);
+        Bundle args = new Bundle();
+        args.putString(BADGE_ID, badgeId);
+        args.putBoolean(IS_FOR_BADGE, isForBadge);
+        fragment.setArguments(args);
 
         return fragment;
     }
