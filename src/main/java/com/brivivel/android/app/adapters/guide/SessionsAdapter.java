@@ -172,16 +172,16 @@ public class SessionsAdapter extends ImmutableListCustomViewAdapter<Session, Ses
     }
 
     @Override
-    public long getHeaderId(int i) {
+    public long getHeaderId(int position) {
         // Ids must match the header text grouping: MY_SCHEDULE groups by UTC day of year, other
         // modes by minutes since midnight UTC, e.g. 9:30 gives 570.
         switch (mMode) {
             case MY_SCHEDULE:
-                mCalendar.setTime(getItem(i).startTime);
+                mCalendar.setTime(getItem(position).startTime);
                 mCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return mCalendar.get(Calendar.DAY_OF_YEAR);
             default:
-                return getItem(i).startTime.getTime() / 60000 % (24 * 60);
+                return getItem(position).startTime.getTime() / DateUtils.MINUTE_IN_MILLIS % (24 * 60);
         }
     }
 
