@@ -1,6 +1,7 @@
 package com.brivivel.android.app.adapters.timeline.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
@@ -221,9 +222,9 @@ public class AdsViewHolder extends TimelineViewHolder {
         }
         Utils.setValueOrHide(String.format("%s - %s", startHours, endHours), mSessionViewHolder.timeTextView);
         Utils.setValueOrHide(session.location, mSessionViewHolder.locationTextView);
-        // -1 marks a session with no track; 0 paints the strip fully transparent.
+        // -1 marks a session with no track; its strip is fully transparent.
         if (session.trackColor == -1) {
-            mSessionViewHolder.trackView.setBackgroundColor(0);
+            mSessionViewHolder.trackView.setBackgroundColor(Color.TRANSPARENT);
         } else {
             mSessionViewHolder.trackView.setBackgroundColor(session.trackColor);
         }
@@ -237,9 +238,8 @@ public class AdsViewHolder extends TimelineViewHolder {
         scheduleBookmarkController.setOnBookmarksNeedInvalidateListener(() -> fillSession(advertisement));
         // Opening the session counts as an ad action, just like the button in other ad types.
         scheduleBookmarkController.setOnItemClickListener((item) -> {
-            Session s = (Session) item;
             getBaseSocialContentAdapter().getSocialAdapterContainer().getBaseActivity().getKeenHelper().reportAdsAction(advertisement, getBaseSocialContentAdapter().getMyAttendeeId());
-            getBaseSocialContentAdapter().getSocialAdapterContainer().getBaseActivity().switchContent(SessionFragment.newInstance(s.id));
+            getBaseSocialContentAdapter().getSocialAdapterContainer().getBaseActivity().switchContent(SessionFragment.newInstance(item.id));
         });
     }
 
