@@ -178,15 +178,15 @@ public abstract class ContentViewHolder extends TimelineViewHolder {
             // first, so the hider is read only for hidden content.
             if (entry.hidden.status && entry.hidden.by.equals("owner") && entry.owner.id.equals(getBaseSocialContentAdapter().getMyId())) {
 
-                MenuItem un = popup.getMenu().add("Unhide");
-                un.setOnMenuItemClickListener(this::onUnhideMenuClick);
+                MenuItem unhide = popup.getMenu().add("Unhide");
+                unhide.setOnMenuItemClickListener(this::onUnhideMenuClick);
             } else {
                 MenuItem hide = popup.getMenu().add("Hide");
                 hide.setOnMenuItemClickListener(this::onHideMenuClick);
             }
 
-            MenuItem edf = popup.getMenu().add("Edit");
-            edf.setOnMenuItemClickListener(this::onEditMenuClick);
+            MenuItem edit = popup.getMenu().add("Edit");
+            edit.setOnMenuItemClickListener(this::onEditMenuClick);
         } else {
             MenuItem report = popup.getMenu().add("Mark as Inappropriate");
             report.setOnMenuItemClickListener(item -> {
