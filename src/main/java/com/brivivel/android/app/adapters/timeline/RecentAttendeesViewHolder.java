@@ -51,11 +51,11 @@ public class RecentAttendeesViewHolder extends BaseRecentItemViewHolder<Attendee
     }
 
     @Override
-    public View createItemView(ViewGroup con, int index) {
+    public View createItemView(ViewGroup parent, int index) {
         // The item view is inflated against the container for its layout params but is not
         // attached here.
-        final View item = LayoutInflater.from(con.getContext()).inflate(R.layout.layout_timeline_badge, con, false);
-        int padding = con.getContext().getResources().getDimensionPixelSize(R.dimen.small_margin);
+        final View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_timeline_badge, parent, false);
+        int padding = parent.getContext().getResources().getDimensionPixelSize(R.dimen.small_margin);
         item.setPadding(padding, padding, padding, padding);
         Utils.setupBackgroundResource(item, R.drawable.border);
         View time = item.findViewById(R.id.time_text_view);
