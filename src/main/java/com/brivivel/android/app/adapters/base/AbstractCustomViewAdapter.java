@@ -42,7 +42,7 @@ public abstract class AbstractCustomViewAdapter<T, H> extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final Object holder;
+        final H holder;
         // The view and its holder are built once per new row; recycled rows reuse the holder kept
         // in the view tag, so injection runs only for created views.
         if (convertView == null) {
@@ -66,7 +66,7 @@ public abstract class AbstractCustomViewAdapter<T, H> extends BaseAdapter {
         if (mOnItemClickListener != null) {
             convertView.setOnClickListener(v -> mOnItemClickListener.onItemClick(item));
         }
-        bindView((H) holder, item, position, convertView, parent);
+        bindView(holder, item, position, convertView, parent);
         return convertView;
     }
 
