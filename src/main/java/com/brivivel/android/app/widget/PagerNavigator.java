@@ -31,7 +31,7 @@ public class PagerNavigator extends LinearLayout implements View.OnClickListener
     private View mLinesImageView;
     private View mMultipleItemsContainer;
     private NavigatorDropdownAdapter mNavigatorDropdownAdapter;
-    private TextView mOneItemContainer;
+    private TextView mOneItemTitleTextView;
 
     public PagerNavigator(Context context) {
         super(context);
@@ -80,7 +80,7 @@ public class PagerNavigator extends LinearLayout implements View.OnClickListener
         mTitleContainer = findViewById(R.id.title_container);
         mLinesImageView = findViewById(R.id.lines_image_view);
         mMultipleItemsContainer = findViewById(R.id.multiple_items_container);
-        mOneItemContainer = (TextView) findViewById(R.id.one_item_title_text_view);
+        mOneItemTitleTextView = (TextView) findViewById(R.id.one_item_title_text_view);
 
         mPrevButton.setOnClickListener(this);
         mNextButton.setOnClickListener(this);
@@ -160,7 +160,7 @@ public class PagerNavigator extends LinearLayout implements View.OnClickListener
         }
     }
 
-    public void updaterUpdateed() {
+    public void onPagerAdapterChanged() {
         PagerAdapter adapter = mPager.getAdapter();
         if (adapter.getCount() == 0) {
             return;
@@ -174,15 +174,15 @@ public class PagerNavigator extends LinearLayout implements View.OnClickListener
 
         if (adapter.getCount() != 1) {
             mMultipleItemsContainer.setVisibility(View.VISIBLE);
-            mOneItemContainer.setVisibility(View.GONE);
+            mOneItemTitleTextView.setVisibility(View.GONE);
 
             mNavigatorDropdownAdapter = new NavigatorDropdownAdapter(getContext(), items);
             mPopupWindow.setAdapter(mNavigatorDropdownAdapter);
             updateNavigation();
         } else {
             mMultipleItemsContainer.setVisibility(View.GONE);
-            mOneItemContainer.setVisibility(View.VISIBLE);
-            mOneItemContainer.setText(adapter.getPageTitle(0));
+            mOneItemTitleTextView.setVisibility(View.VISIBLE);
+            mOneItemTitleTextView.setText(adapter.getPageTitle(0));
         }
     }
 

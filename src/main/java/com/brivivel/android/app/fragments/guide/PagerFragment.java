@@ -84,7 +84,7 @@ public class PagerFragment extends SearchableFragment {
         final int shownPage = mViewPager.getCurrentItem();
         mViewPager.setAdapter(new PagesAdapter(getActivity(), this, pageClass, pages));
         mViewPager.setCurrentItem(shownPage, false);
-        mPagerNavigator.updaterUpdateed();
+        mPagerNavigator.onPagerAdapterChanged();
     }
 
     @Override

@@ -76,7 +76,7 @@ public class SchedulePagerFragment extends BaseAppFragment {
 
                             // A new adapter is set on each config emission.
                             mViewPager.setAdapter(new SchedulePagerAdapter(getActivity(), getChildFragmentManager(), scheduleFeature.id, days));
-                            ((PagerNavigator) getView()).updaterUpdateed();
+                            ((PagerNavigator) getView()).onPagerAdapterChanged();
                             Calendar calendar = Calendar.getInstance();
                             // Only the day of year is compared: today's in the device time zone, a
                             // day's in UTC, where its date is midnight as the titles show. The year
