@@ -50,14 +50,14 @@ public class GeneralBookmarkController extends BaseBookmarkController {
                 mFrontView.setVisibility(View.VISIBLE);
                 mFrontView.setAlpha(1);
 
-                final boolean finalRemove;
+                final boolean bookmark;
 
                 if (mBriefcaseHelper.isBookmarked(item)) {
                     mBackView = view.findViewById(R.id.removed_from_bookmarks);
-                    finalRemove = false;
+                    bookmark = false;
                 } else {
                     mBackView = view.findViewById(R.id.added_to_bookmarks);
-                    finalRemove = true;
+                    bookmark = true;
                 }
 
                 Utils.crossfade(mBackView, mFrontView, new AnimatorListenerAdapter() {
@@ -66,7 +66,7 @@ public class GeneralBookmarkController extends BaseBookmarkController {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                mBriefcaseHelper.saveLocal(new FollowBriefcase(mEventID, item.getId(), item.getBookmarkType(), finalRemove));
+                                mBriefcaseHelper.saveLocal(new FollowBriefcase(mEventID, item.getId(), item.getBookmarkType(), bookmark));
                                 Utils.nullSafe(new Runnable() {
                                     @Override
                                     public void run() {
