@@ -16,14 +16,14 @@ class ScheduleAnimationListenerAdapter extends AnimatorListenerAdapter {
     final ScheduleBookmarkController controller;
     final View mainView;
     final View reminderAddedView;
-    Session s;
+    Session session;
     int time;
 
-    ScheduleAnimationListenerAdapter(ScheduleBookmarkController controller, Session s, int time, View mainView, View reminderAddedView) {
+    ScheduleAnimationListenerAdapter(ScheduleBookmarkController controller, Session session, int time, View mainView, View reminderAddedView) {
         this.controller = controller;
         this.mainView = mainView;
         this.reminderAddedView = reminderAddedView;
-        this.s = s;
+        this.session = session;
         this.time = time;
     }
 
@@ -39,7 +39,7 @@ class ScheduleAnimationListenerAdapter extends AnimatorListenerAdapter {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Saved only once the main view is fully visible again.
-                controller.setReminder(s.id, time, true);
+                controller.setReminder(session.id, time, true);
 
                 Utils.nullSafe(() -> controller.mOnBookmarksNeedInvalidateListener.onBookmarksNeedInvalidate());
             }
