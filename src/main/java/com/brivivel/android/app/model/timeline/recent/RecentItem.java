@@ -1,5 +1,7 @@
 package com.brivivel.android.app.model.timeline.recent;
 
+import android.text.format.DateUtils;
+
 import com.brivivel.android.app.model.timeline.TimeLineItem;
 
 import java.util.ArrayList;
@@ -34,10 +36,8 @@ public abstract class RecentItem<T> implements TimeLineItem {
         Collections.sort(mItems, comparator);
     }
 
-    private int compareItems(Object lhs, Object rhs) {
-        T lhsTyped = (T) lhs;
-        T rhsTyped = (T) rhs;
-        return getItemTimeStamp(lhsTyped).compareTo(getItemTimeStamp(rhsTyped));
+    private int compareItems(T lhs, T rhs) {
+        return getItemTimeStamp(lhs).compareTo(getItemTimeStamp(rhs));
     }
 
     /**
@@ -50,15 +50,13 @@ public abstract class RecentItem<T> implements TimeLineItem {
         long diff = timestampInMillis - secondTimeStamp;
         // The cutoff is inclusive, in milliseconds: with latest 7200000, an item at 3600000 is
         // kept and one at 3599999 is dropped.
-        return diff <= 3600000L;
+        return diff <= DateUtils.HOUR_IN_MILLIS;
     }
 
     @Override
     public Date getTimeStamp() {
         return getItemTimeStamp(Collections.max(mItems, (lhs, rhs) -> {
-                    T lhsTyped = (T) lhs;
-                    T rhsTyped = (T) rhs;
-                    return getItemTimeStamp(lhsTyped).compareTo(getItemTimeStamp(rhsTyped));
+                    return getItemTimeStamp(lhs).compareTo(getItemTimeStamp(rhs));
                 })
         );
     }
