@@ -77,18 +77,17 @@ public class MapFeature extends Feature implements BookmarkableFeature<Place>, H
             if (groups != null && places != null) {
 
                 // step 1: converting groups list to map with group key:
-                Map<String, Group> spref = new HashMap<>();
+                Map<String, Group> groupsById = new HashMap<>();
                 for (Group g : groups) {
                     // If two groups share an id, the later one wins.
-                    spref.put(g.id, g);
+                    groupsById.put(g.id, g);
                 }
 
                 // step 2: setting correct groups to places:
                 for (Place place : places) {
                     if (place.getGroupId() != null) {
                         // A group id with no matching group sets placeGroup to null.
-                        Group group = spref.get(place.getGroupId());
-                        place.placeGroup = group;
+                        place.placeGroup = groupsById.get(place.getGroupId());
                     }
                 }
             }
