@@ -72,9 +72,9 @@ public class Advertisement implements TimeLineItem {
     public Date getTimeStamp() {
         // When publish is anything other than "now", scheduledAt must be set, or this throws
         // NullPointerException.
-        Date maxDate = createdAt;
+        Date publishDate = createdAt;
         if (!PUBLISH_NOW.equals(publish)) {
-            maxDate = scheduledAt.time;
+            publishDate = scheduledAt.time;
         }
         // what is time now?
         long nowInMS = System.currentTimeMillis();
@@ -91,7 +91,7 @@ public class Advertisement implements TimeLineItem {
             }
         }
         // always include the publish date
-        dates.add(maxDate);
+        dates.add(publishDate);
 
         // The latest of the past move-to-top times and the publish date. For example, with
         // createdAt 10:00 and move times 11:00 and 13:00, at 12:00 this gives 11:00, and after
