@@ -225,13 +225,13 @@ public class BriefcaseHelper {
      * entry with the larger timestamp. On a tie the server copy wins, because reduce passes the
      * earlier element as x.
      */
-    private static rx.Observable<List<Briefcase>> merge(List<Briefcase> one, List<Briefcase> two) {
-        rx.Observable<Observable<Briefcase>> map = rx.Observable
-                .concat(rx.Observable.from(one), rx.Observable.from(two))
+    private static rx.Observable<List<Briefcase>> merge(List<Briefcase> loaded, List<Briefcase> local) {
+        rx.Observable<Observable<Briefcase>> newestPerId = rx.Observable
+                .concat(rx.Observable.from(loaded), rx.Observable.from(local))
                 .subscribeOn(Schedulers.newThread())
                 .groupBy(BriefcaseHelper::briefcaseId)
                 .map(BriefcaseHelper::reduceGroup);
-        return rx.Observable.concat(map).toList();
+        return rx.Observable.concat(newestPerId).toList();
     }
 
     private static String briefcaseId(Briefcase b) {
