@@ -52,10 +52,10 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         SessionFragment sessionFragment = SessionFragment.newInstance(sessionId);
 
-        Intent i = ModalEventActivity.intent(context, appId, eventId, sessionFragment);
+        Intent sessionIntent = ModalEventActivity.intent(context, appId, eventId, sessionFragment);
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, sessionId.hashCode(),
-                        i, PendingIntent.FLAG_UPDATE_CURRENT);
+                        sessionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // For example, "Keynote in 10 minutes."
         String text = String.format("%s in %d minutes.", sessionName, reminderMin);
@@ -66,7 +66,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     private void notify(Context context, String uuid, String text, String bigText, PendingIntent pendingIntent){
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        Notification n  = new NotificationCompat.Builder(context)
+        Notification notification = new NotificationCompat.Builder(context)
                 .setSound(alarmSound)
                 .setContentTitle(context.getResources().getString(R.string.app_name))
                 .setContentText(text)
@@ -82,7 +82,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         // The tag-and-id pair identifies the notification, so there is one per session id. A
         // repeat reminder for the same session replaces the earlier one.
-        notificationManager.notify("reminder_" + uuid, REMINDER_ID, n);
+        notificationManager.notify("reminder_" + uuid, REMINDER_ID, notification);
     }
 
     public static void setAlarm(Context context,
