@@ -134,7 +134,7 @@ public class RpcApiClient {
         node.put("method", request.method);
         ArrayNode params = node.putArray("params");
         for (Object param : request.params) {
-            params.add((JsonNode) mMapper.valueToTree(param));
+            params.add(mMapper.valueToTree(param));
         }
         node.put("id", mNextId.getAndIncrement());
         return node;
