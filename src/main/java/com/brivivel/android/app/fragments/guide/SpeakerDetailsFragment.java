@@ -101,11 +101,11 @@ public class SpeakerDetailsFragment extends BaseAppFragment {
         List<SpeakersFeature> speakersFeatureList = appConfig.data.getFeaturesByClass(SpeakersFeature.class);
         // the first matching speaker across all features wins
         search:
-        for (SpeakersFeature us : speakersFeatureList) {
-            for (Speaker sp : us.speakers) {
+        for (SpeakersFeature speakersFeature : speakersFeatureList) {
+            for (Speaker sp : speakersFeature.speakers) {
                 if (sp.id.equals(speakerId)) {
                     speaker = sp;
-                    mTitle = us.name;
+                    mTitle = speakersFeature.name;
                     break search;
                 }
             }
@@ -194,7 +194,7 @@ public class SpeakerDetailsFragment extends BaseAppFragment {
 
             mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(final int i, final float v, final int i2) {
+                public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
                 }
 
                 @Override
@@ -215,7 +215,7 @@ public class SpeakerDetailsFragment extends BaseAppFragment {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(final int i) {
+                public void onPageScrollStateChanged(final int state) {
                 }
             });
         }
@@ -270,8 +270,7 @@ public class SpeakerDetailsFragment extends BaseAppFragment {
         mDescriptionButton.setBackgroundColor(getResources().getColor(R.color.speaker_detailer_tab_active));
         mSessionsButton.setBackgroundColor(getResources().getColor(R.color.speaker_detailer_tab_normal));
 
-        // Index 0 is PAGE_DESCRIPTION.
-        mViewPager.setCurrentItem(0);
+        mViewPager.setCurrentItem(PAGE_DESCRIPTION);
     }
 
     @OnClick(R.id.sessions_button)
@@ -279,8 +278,8 @@ public class SpeakerDetailsFragment extends BaseAppFragment {
         mSessionsButton.setBackgroundColor(getResources().getColor(R.color.speaker_detailer_tab_active));
         mDescriptionButton.setBackgroundColor(getResources().getColor(R.color.speaker_detailer_tab_normal));
 
-        // Index 1 is PAGE_SESSIONS, which exists only when the sessions tab is visible.
-        mViewPager.setCurrentItem(1);
+        // PAGE_SESSIONS exists only when the sessions tab is visible.
+        mViewPager.setCurrentItem(PAGE_SESSIONS);
     }
 
     @Override
