@@ -106,7 +106,7 @@ public class DocumentsFragment extends BaseAppFragment {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileItem.url));
 
             // setNotificationVisibility exists only from API 11 onward, hence the version check.
-            if (Build.VERSION.SDK_INT >= 11) request.setNotificationVisibility(1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setTitle(fileItem.name);
             mgr.enqueue(request);
 

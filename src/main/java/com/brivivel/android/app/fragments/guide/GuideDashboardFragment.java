@@ -1,5 +1,6 @@
 package com.brivivel.android.app.fragments.guide;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -116,7 +117,7 @@ public class GuideDashboardFragment extends BaseAppFragment implements Injectabl
             mCirclePageIndicator.setViewPager(mViewPager);
 
             final float density = getResources().getDisplayMetrics().density;
-            mCirclePageIndicator.setBackgroundColor(0);
+            mCirclePageIndicator.setBackgroundColor(Color.TRANSPARENT);
             // The radius is given in pixels, so 3 is scaled by density. At density 2.0 it is 6 px.
             mCirclePageIndicator.setRadius(3 * density);
             mCirclePageIndicator.setFillColor(0xFF8C8C8C);
