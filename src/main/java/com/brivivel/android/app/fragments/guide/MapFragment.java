@@ -98,7 +98,7 @@ public class MapFragment extends BaseMapFragment implements SupportMapFragment.O
         // every new emission from either one clears and redraws all markers.
         unsubscribeOnDestroyView(
                 Observable.combineLatest(googleMapSubject, mFilteredPlacesWithFeatureObservable,
-                        (googleMap, placesWithFeature) -> new Pair<>((GoogleMap)googleMap, placesWithFeature))
+                        (googleMap, places) -> new Pair<>(googleMap, places))
                 .subscribe(pair -> {
                     GoogleMap googleMap = pair.first;
                     List<Place> places = pair.second;

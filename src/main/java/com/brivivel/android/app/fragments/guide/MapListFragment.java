@@ -32,7 +32,6 @@ import javax.inject.Inject;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Func2;
 
 /**
  * Lists the filtered places. It shows either one priority-sorted list or titled sections per place
@@ -97,7 +96,7 @@ public class MapListFragment extends BaseMapFragment implements SwipeRefreshLayo
         // Rebuilds the adapter whenever either the place list or the map feature emits.
         unsubscribeOnDestroyView(
                 Observable.combineLatest(mFilteredPlacesWithFeatureObservable, mMapFeatureObservable,
-                        (placesWithFeatureObs, mapFeatureObs) -> new Pair<>(placesWithFeatureObs, mapFeatureObs))
+                        (places, mapFeature) -> new Pair<>(places, mapFeature))
                         .subscribe(pair -> {
                             List<Place> places = pair.first;
                             MapFeature mapFeature = pair.second;
@@ -118,7 +117,7 @@ public class MapListFragment extends BaseMapFragment implements SwipeRefreshLayo
                                     || mapFeature.sorting.equals("manual")) {
                                 Collections.sort(places, new DataUtils.PriorityComparator());
                                 PlacesAdapter adapter = new PlacesAdapter(getActivity(), places, mHelperRepository, mAppStageID);
-                                adapter.setOnItemClickListener(on -> onPlaceClick(on));
+                                adapter.setOnItemClickListener(place -> onPlaceClick(place));
                                 mListView.setAdapter(adapter);
                             } else {
                                 // Any other sorting groups places by placeGroup, using the group's
@@ -136,7 +135,7 @@ public class MapListFragment extends BaseMapFragment implements SwipeRefreshLayo
                                         .flatMap(groupedObservable ->
                                                 groupedObservable.toList().map(placeItemList ->
                                                         Pair.create(groupedObservable.getKey(), placeItemList)))
-                                        .toSortedList((g, otherGroup) -> (Integer) ((Func2) MapFeature.GROUPS_SORT_FUNC).call(g.first, otherGroup.first))
+                                        .toSortedList((group, otherGroup) -> MapFeature.GROUPS_SORT_FUNC.call(group.first, otherGroup.first))
                                         .toBlocking()
                                         .forEach(groups -> {
                                             for (Pair<Group, List<Place>> groupListPair : groups) {
@@ -145,7 +144,7 @@ public class MapListFragment extends BaseMapFragment implements SwipeRefreshLayo
                                                 mergeAdapter.addView(generateTitle(group.name));
                                                 PlacesAdapter adapter = new PlacesAdapter(getActivity(), placeItems, mHelperRepository, mAppStageID);
 
-                                                adapter.setOnItemClickListener(on -> onPlaceClick(on));
+                                                adapter.setOnItemClickListener(place -> onPlaceClick(place));
 
                                                 mergeAdapter.addAdapter(adapter);
                                             }
