@@ -74,9 +74,9 @@ public class TweetDetailsFragment extends BaseAppFragment {
      * The id travels as a string and is parsed back to long by getStatusID, so it must be a
      * decimal number.
      */
-    public static TweetDetailsFragment newInstance(String mTweetID) {
+    public static TweetDetailsFragment newInstance(String tweetId) {
         TweetDetailsFragment f = new TweetDetailsFragment();
-        f.setArguments(Utils.fromStringPair(PARAM_TWEET_ID, mTweetID));
+        f.setArguments(Utils.fromStringPair(PARAM_TWEET_ID, tweetId));
         return f;
     }
 
