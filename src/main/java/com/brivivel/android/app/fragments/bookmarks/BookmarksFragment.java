@@ -168,7 +168,7 @@ public class BookmarksFragment extends BaseAppFragment
          {@code Attendee}s and briefcase ids */
         unsubscribeOnDestroyView(
                 Observable.combineLatest(mHoustonProvider.getApplicationConfig(), people, briefcaseIds,
-                        (AppStageConfig, attendees, ids) -> new BookmarksDataBundle(AppStageConfig, attendees, ids))
+                        (config, attendees, ids) -> new BookmarksDataBundle(config, attendees, ids))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bundle -> fillContent(bundle.config.data, bundle.people, bundle.briefcaseIds),
                         ex -> Utils.userError(getActivity(), ex, "Can not load bookmarks", "bookmarks load error"))
@@ -256,7 +256,7 @@ public class BookmarksFragment extends BaseAppFragment
             if (feature instanceof BookmarkableFeature)
             {
                 T bookmarkableFeature = (T) feature;
-                List<? extends Identifiable> items = ((BookmarkableFeature) bookmarkableFeature).getBookmarkableItems();
+                List<? extends Identifiable> items = bookmarkableFeature.getBookmarkableItems();
 
                 // A feature whose item list is null is skipped rather than counted as empty.
                 if (items != null)
