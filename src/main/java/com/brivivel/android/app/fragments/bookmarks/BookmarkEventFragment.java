@@ -180,7 +180,7 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
                                                     )
                                                     .toList()
                             ),
-                    (a, b) -> Pair.create(eventBookmarksCountMap, Pair.create(a, b))
+                    (configDetails, checkedInTuples) -> Pair.create(eventBookmarksCountMap, Pair.create(configDetails, checkedInTuples))
             );
         })
                         .observeOn(AndroidSchedulers.mainThread())
@@ -193,7 +193,6 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
                                     mSwipeRefreshLayout.setRefreshing(false);
 
                                     Map<String, Integer> eventBookmarksCountMap = mapConfigListTriple.first;
-                                    AppConfigDetails first = mapConfigListTriple.second.first;
                                     List<ReactiveDataFacade.EventCardTuple> tuples = mapConfigListTriple.second.second;
 
                                     List<BookmarkEventsAdapter.BookmarkedEvent> events = new ArrayList<>(tuples.size());
@@ -232,8 +231,8 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
                                         // Event rows come first in the same order as tuples, and
                                         // the app row is appended last, so any position past the
                                         // tuples is the app row and gets a null event id.
-                                        String s = position >= tuples.size() ? null : tuples.get(position).first.id;
-                                        getBaseActivity().switchContent(BookmarksFragment.newInstance(mAppId, s));
+                                        String eventId = position >= tuples.size() ? null : tuples.get(position).first.id;
+                                        getBaseActivity().switchContent(BookmarksFragment.newInstance(mAppId, eventId));
                                     });
                                 },
                                 ex -> Timber.e(ex, "bookmarked events error")
