@@ -56,7 +56,7 @@ public class ResetPasswordStep2Fragment extends BaseAppFragment implements Injec
     }
 
     @OnClick(R.id.reset_password_button)
-    public void onRequestResetCodeClick() {
+    public void onResetPasswordClick() {
         // This is the email step 1 used to request the code.
         final String paramEmail = getArguments().getString(PARAM_EMAIL);
 
