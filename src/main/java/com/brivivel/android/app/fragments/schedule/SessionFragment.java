@@ -1,6 +1,7 @@
 package com.brivivel.android.app.fragments.schedule;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -175,7 +176,7 @@ public class SessionFragment extends BaseAppFragment {
         Utils.setBookmarkedIcon(holder.titleTextView, getBaseActivity().getBriefcaseHelper().isInMySchedule(mSession));
         Utils.setValueOrHide(String.format("%s, %s - %s", day, startHours, endHours), holder.timeTextView);
         Utils.setValueOrHide(mSession.location, holder.locationTextView);
-        holder.trackView.setBackgroundColor(mSession.trackColor == -1 ? 0 : mSession.trackColor);
+        holder.trackView.setBackgroundColor(mSession.trackColor == -1 ? Color.TRANSPARENT : mSession.trackColor);
 
         // Long press offers the reminder choices; the choice is saved by the controller.
         final ScheduleBookmarkController controller = new ScheduleBookmarkController(
