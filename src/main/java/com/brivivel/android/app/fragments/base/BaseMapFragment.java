@@ -52,17 +52,14 @@ public abstract class BaseMapFragment extends SearchableFragment {
         // effect. A missing feature becomes an onError that ends the stream.
         mMapFeatureObservable = getBaseActivity().getHoustonProvider().getApplicationConfig().map(
                     (AppStageConfig config) -> {
-                        MapFeature mapFeature;
                         MapFeature feature = (MapFeature) config.data.getFeatureById(mMapFeatureId);
-                        if (feature != null) {
-                            mapFeature = feature;
-                        } else {
+                        if (feature == null) {
                             throw new IllegalStateException("Feature not found");
                         }
                         getBaseActivity().getSupportActionBar().setTitle(feature.name);
                         getBaseActivity().getSupportActionBar().setSubtitle(null);
 
-                        return mapFeature;
+                        return feature;
                     });
         // Places are matched against the search text. Null places count as an empty list, and with
         // selected groups only places whose group id is in the list pass. toList emits once per
