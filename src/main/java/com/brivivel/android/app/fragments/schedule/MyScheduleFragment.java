@@ -50,9 +50,9 @@ public class MyScheduleFragment extends SearchableFragment {
     private Parcelable mState;
 
     public static MyScheduleFragment newInstance(String featureID) {
-        final MyScheduleFragment mMyScheduleFragment = new MyScheduleFragment();
-        mMyScheduleFragment.setArguments(Utils.fromStringPair(PARAM_FEATURE_ID, featureID));
-        return mMyScheduleFragment;
+        final MyScheduleFragment fragment = new MyScheduleFragment();
+        fragment.setArguments(Utils.fromStringPair(PARAM_FEATURE_ID, featureID));
+        return fragment;
     }
 
     @Override
