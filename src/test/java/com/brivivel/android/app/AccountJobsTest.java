@@ -67,7 +67,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** ACC-1 to ACC-12: accounts and profile from the app's start. */
+/** Accounts and profile from the app's start. */
 public class AccountJobsTest extends AppTest {
 
     /** Test classes of another Robolectric sandbox point the app at their own server; the sign-in stand-in keeps logins per process. */
@@ -121,7 +121,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void signupCreatesProfileAndOpensBadgeSettings() {
         Activity main = openSignup();
-        String email = "acc2-" + System.nanoTime() + "@example.com";
+        String email = "signup-" + System.nanoTime() + "@example.com";
         signup(main, email, "secret1", "secret1");
         assertTrue(content(main) instanceof EventBadgeSettings);
         assertEquals("secret1", server.backend.profiles.values().stream()
@@ -214,7 +214,7 @@ public class AccountJobsTest extends AppTest {
             assertTrue(content(main) instanceof AppSettingsFragment);
             click(main, "Email");
             assertTrue(content(main) instanceof SignupFragment);
-            String email = "acc5-" + System.nanoTime() + "@example.com";
+            String email = "connect-" + System.nanoTime() + "@example.com";
             signup(main, email, "secret5", "secret5");
             assertTrue(content(main) instanceof AppSettingsFragment);
             assertTrue(texts(main).contains(email));
@@ -505,7 +505,7 @@ public class AccountJobsTest extends AppTest {
 
     private Activity newProfileInBadgeSettings() {
         Activity main = openSignup();
-        signup(main, "acc8-" + System.nanoTime() + "@example.com", "secret8", "secret8");
+        signup(main, "badge-" + System.nanoTime() + "@example.com", "secret8", "secret8");
         assertTrue(content(main) instanceof EventBadgeSettings);
         return main;
     }

@@ -81,7 +81,7 @@ public class GuideJobsTest extends AppTest {
     private static final long DAY = TimeUnit.DAYS.toMillis(1);
 
     @Test
-    public void scheduleHasDayTabsSearchAndOpensSessions() { // GDE-1
+    public void scheduleHasDayTabsSearchAndOpensSessions() {
         MainActivity main = openEvent("ev-main");
         openFeature(main, "Schedule");
         assertTrue(texts(main).contains(dayTitle(0)));
@@ -99,7 +99,7 @@ public class GuideJobsTest extends AppTest {
     }
 
     @Test
-    public void sessionShowsItsDetailsSpeakersAndFiles() { // GDE-2
+    public void sessionShowsItsDetailsSpeakersAndFiles() {
         MainActivity main = openEvent("ev-main");
         openFeature(main, "Schedule");
         tap(main, "Reactive Apps in Practice");
@@ -125,7 +125,7 @@ public class GuideJobsTest extends AppTest {
     }
 
     @Test
-    public void myScheduleKeepsASessionWhoseReminderOpensIt() { // GDE-3
+    public void myScheduleKeepsASessionWhoseReminderOpensIt() {
         MainActivity main = openEvent("ev-main");
         openFeature(main, "Schedule");
         longPress(main, "Scaling the Backend");
@@ -162,7 +162,7 @@ public class GuideJobsTest extends AppTest {
     }
 
     @Test
-    public void tracksFilterTheScheduleListingEachSessionOnce() { // GDE-4
+    public void tracksFilterTheScheduleListingEachSessionOnce() {
         MainActivity main = openEvent("ev-main");
         openFeature(main, "Schedule");
         Shadows.shadowOf(main).clickMenuItem(R.id.menu_filter);
@@ -180,7 +180,7 @@ public class GuideJobsTest extends AppTest {
     }
 
     @Test
-    public void speakersListDetailsAndBookmark() { // GDE-5
+    public void speakersListDetailsAndBookmark() {
         MainActivity main = openEvent("ev-main");
         openFeature(main, "Speakers");
         longPress(main, "Linus Park");
@@ -197,7 +197,7 @@ public class GuideJobsTest extends AppTest {
     }
 
     @Test
-    public void sponsorDetailsOpenWebsiteMailAndPhone() { // GDE-6
+    public void sponsorDetailsOpenWebsiteMailAndPhone() {
         MainActivity main = openEvent("ev-main");
         openFeature(main, "Sponsors");
         tap(main, "Globex");
@@ -217,7 +217,7 @@ public class GuideJobsTest extends AppTest {
     }
 
     @Test
-    public void exhibitorsListDetailsAndBookmark() { // GDE-7
+    public void exhibitorsListDetailsAndBookmark() {
         MainActivity main = openEvent("ev-main");
         openFeature(main, "Exhibitors");
         assertTrue(texts(main).containsAll(Arrays.asList("Hardware", "RoboWorks", "Software", "Cloudy Skies")));
@@ -229,7 +229,7 @@ public class GuideJobsTest extends AppTest {
     }
 
     @Test
-    public void aboutListOpensItsItems() { // GDE-8
+    public void aboutListOpensItsItems() {
         MainActivity main = openEvent("ev-main");
         openFeature(main, "About");
         assertTrue(content(main) instanceof AboutListFragment);
@@ -241,7 +241,7 @@ public class GuideJobsTest extends AppTest {
     }
 
     @Test
-    public void mapShowsMarkersPlacesGroupsAndExhibitMaps() { // GDE-9
+    public void mapShowsMarkersPlacesGroupsAndExhibitMaps() {
         MainActivity main = openEvent("ev-main");
         openFeature(main, "Venue Map");
         assertTrue(content(main) instanceof MapFragment);
@@ -272,7 +272,7 @@ public class GuideJobsTest extends AppTest {
     }
 
     @Test
-    public void newsFeedAndDetails() { // GDE-10
+    public void newsFeedAndDetails() {
         MainActivity main = openEvent("ev-main");
         openFeature(main, "News");
         assertTrue(texts(main).containsAll(Arrays.asList("Conference news", "Cafe opens early", "Registration is open")));
@@ -284,7 +284,7 @@ public class GuideJobsTest extends AppTest {
     }
 
     @Test
-    public void twitterFeedTweetDetailsAndNewTweets() throws Exception { // GDE-11
+    public void twitterFeedTweetDetailsAndNewTweets() throws Exception {
         MainActivity main = openEvent("ev-main");
         openFeature(main, "Twitter");
         assertTrue(texts(main).containsAll(Arrays.asList("Official", "Don't forget to check in with the app")));
@@ -368,7 +368,7 @@ public class GuideJobsTest extends AppTest {
     }
 
     @Test
-    public void webPageGoesBackForwardSharesAndRefreshes() { // GDE-12
+    public void webPageGoesBackForwardSharesAndRefreshes() {
         MainActivity main = openEvent("ev-main");
         openFeature(main, "Welcome Page");
         assertTrue(content(main) instanceof WebViewFeatureFragment);
@@ -390,7 +390,7 @@ public class GuideJobsTest extends AppTest {
     }
 
     @Test
-    public void dashboardsOpenFeaturesAndBuyTickets() { // GDE-13
+    public void dashboardsOpenFeaturesAndBuyTickets() {
         MainActivity event = openEvent("ev-main");
         assertFalse(Shadows.shadowOf(event).getOptionsMenu().findItem(R.id.menu_guide_dashboard).isVisible());
         assertFalse(Shadows.shadowOf(event).getOptionsMenu().findItem(R.id.menu_guide_dashboard_list).isVisible());
@@ -410,7 +410,7 @@ public class GuideJobsTest extends AppTest {
         assertTrue(content(main) instanceof WebViewFeatureFragment);
     }
 
-    // Rules the jobs rest on
+    // Rules behind the screens above
 
     @Test
     public void searchMatchesWhateverTheCaseOfTheQuery() {

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** PPL-1 to PPL-6: attendees, profiles, conversations, chat, push, bookmarks. */
+/** Attendees, profiles, conversations, chat, push, bookmarks. */
 public class PeopleJobsTest extends AppTest {
 
     @Test

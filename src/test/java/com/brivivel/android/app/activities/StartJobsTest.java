@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** START-2 to START-8: Play Services dialog, access-code gate, main screen, left menu, search, notification center, analytics. */
+/** Play Services dialog, access-code gate, main screen, left menu, search, notification center, analytics. */
 public class StartJobsTest extends AppTest {
 
     @Test
