@@ -112,7 +112,7 @@ public class RxUtils {
      */
     public static Observable<String> getSharedPrefUpdateObservable(SharedPreferences sharedPreferences, String key) {
         return AndroidObservable.fromSharedPreferencesChanges(sharedPreferences)
-                .filter((productsAvailableKey) -> key.equals(productsAvailableKey));
+                .filter((changedKey) -> key.equals(changedKey));
     }
 
     /**
@@ -177,8 +177,8 @@ public class RxUtils {
         return getNew.call(lastRev)
                 .flatMap(new Func1<List<T>, Observable<T>>() {
                     @Override
-                    public Observable<T> call(List<T> media) {
-                        return loadRemaining(getRevision, compareCallback, getNew, media);
+                    public Observable<T> call(List<T> page) {
+                        return loadRemaining(getRevision, compareCallback, getNew, page);
                     }
                 });
     }
@@ -194,15 +194,15 @@ public class RxUtils {
     private static Observable loadRemaining(Func1 getRevision,
                                             Comparator compareCallback,
                                             Func1 getNew,
-                                            List media) {
+                                            List page) {
         Observable<Object> loadRemaining;
         // This is the only stop condition. getNew must eventually return an empty list, or paging
         // never completes.
-        if (media.size() == 0) {
+        if (page.size() == 0) {
             loadRemaining = Observable.empty();
         } else {
-            String lastRemoteRev = (String) getRevision.call(Collections.max(media, compareCallback));
-            Observable<Object> current = Observable.from(media);
+            String lastRemoteRev = (String) getRevision.call(Collections.max(page, compareCallback));
+            Observable<Object> current = Observable.from(page);
             Observable<Object> next = loadAllfromLastRev(lastRemoteRev, getNew, getRevision);
             // concat emits the current page before subscribing to the next one.
             loadRemaining = Observable.concat(current, next);
