@@ -58,7 +58,7 @@ public final class ItemStreamer<I extends Identifiable, T extends Streamable<I>>
                 .toList()
                 .cache();
 
-        final Observable<Observable<List<I>>> tmp = actionsQueue
+        final Observable<Observable<List<I>>> listsPerAction = actionsQueue
                 .scan(
                         initialMessages,
                         this::streamWithAction
@@ -66,12 +66,12 @@ public final class ItemStreamer<I extends Identifiable, T extends Streamable<I>>
 
         // scan emits its seed first, so this emits the initial list, then one merged list per
         // action, in action order.
-        return Observable.concat(tmp);
+        return Observable.concat(listsPerAction);
     }
 
-    private Observable<List<I>> streamWithAction(Observable<List<I>> obs1, LoadAction act) {
+    private Observable<List<I>> streamWithAction(Observable<List<I>> previousList, LoadAction act) {
         // cache() lets the next action build on this result without reloading earlier actions.
-        return obs1.switchMap(vec -> applyAction(vec, act)).cache();
+        return previousList.switchMap(list -> applyAction(list, act)).cache();
     }
 
     public void updateFromTo(String from, String to, int limit) {
@@ -89,12 +89,7 @@ public final class ItemStreamer<I extends Identifiable, T extends Streamable<I>>
     @SuppressWarnings("unchecked")
     private List<I> readSavedMessages() {
         try {
-            List<I> savedMessages = mMapper.readValue(mPreferences.getString(persistanceKey, null), mMapper.getTypeFactory().constructCollectionType(List.class, itemClazz));
-            if (savedMessages.isEmpty()) {
-                return savedMessages;
-            } else {
-                return savedMessages;
-            }
+            return mMapper.readValue(mPreferences.getString(persistanceKey, null), mMapper.getTypeFactory().constructCollectionType(List.class, itemClazz));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -110,9 +105,7 @@ public final class ItemStreamer<I extends Identifiable, T extends Streamable<I>>
      * so a downstream take() stops further requests.
      */
     private Observable<T> loadFrom(final String cursor) {
-        final Observable<T> obs = getObservableFromCursor(cursor);
-
-        return obs.flatMap(new Func1<T, Observable<? extends T>>() {
+        return getObservableFromCursor(cursor).flatMap(new Func1<T, Observable<? extends T>>() {
             @Override
             public Observable<? extends T> call(final T streamable) {
 
