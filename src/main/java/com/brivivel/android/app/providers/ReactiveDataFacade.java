@@ -186,7 +186,7 @@ public class ReactiveDataFacade {
     private Observable fetchEventTuples(final List oldTuples) {
         return updateEventList()
                 .first()
-                .flatMap(hujsonList -> eventCards(hujsonList.items));
+                .flatMap(eventResponse -> eventCards(eventResponse.items));
     }
 
     private Observable fetchAttendeeMe() {
@@ -311,7 +311,7 @@ public class ReactiveDataFacade {
         // Same merge as for attendees: newly loaded ads win over cached ones with the same id, and
         // the rest of the cache is kept.
         return Observable.concat(loadAllAds(lastRev), oldAds != null ? Observable.from((List<Advertisement>) oldAds) : Observable.<Advertisement>empty())
-                .distinct(adsAll -> adsAll.id)
+                .distinct(ad -> ad.id)
                 .toList();
     }
 
@@ -530,7 +530,7 @@ public class ReactiveDataFacade {
 
     private Observable<Attendee> loadAllAttendee(final String lastRev) {
         // The rev of each loaded page is the cursor for the next one, starting from lastRev.
-        return RxUtils.loadAllfromLastRev(lastRev, this::fetchAttendeePage, (Attendee rs) -> rs.rev);
+        return RxUtils.loadAllfromLastRev(lastRev, this::fetchAttendeePage, (Attendee attendee) -> attendee.rev);
     }
 
     private Observable fetchAttendeePage(final String rev) {
@@ -539,7 +539,7 @@ public class ReactiveDataFacade {
     }
 
     private Observable<Advertisement> loadAllAds(final String lastRev) {
-        return RxUtils.loadAllfromLastRev(lastRev, rev -> mSocialProvider.adsAll(rev).map(response -> response.items), rs -> rs.rev);
+        return RxUtils.loadAllfromLastRev(lastRev, rev -> mSocialProvider.adsAll(rev).map(response -> response.items), ad -> ad.rev);
     }
 
 }
