@@ -482,14 +482,14 @@ public class TimeLineAgregator {
     }
 
     public Observable<List<AbstractTimeLineContentItem>> loadNewer(final String firstEntryId) {
-        return (Observable) mSocialProvider.inTransaction(() -> loadNewerTimeline(firstEntryId));
+        return mSocialProvider.inTransaction(() -> loadNewerTimeline(firstEntryId));
     }
 
-    private Observable loadNewerTimeline(String s) {
+    private Observable loadNewerTimeline(String firstEntryId) {
         // This signal makes agregate() reload recents along with the newer timeline entries.
         contentUpdates.onNext(null);
         return Observable.zip(
-            mReactiveDataFacade.updateTimeline(null, s, -1),
+            mReactiveDataFacade.updateTimeline(null, firstEntryId, -1),
             mReactiveDataFacade.updateAdsAll().onErrorReturn(TimeLineAgregator::nullList),
             TimeLineAgregator::keepTimeline
         );
