@@ -337,8 +337,8 @@ public class SocialManagerUtils {
                     // connected, and the profile is refreshed last. A failure at any step becomes
                     // a log message rather than an error.
                     return socialProvider.profileDisconnect(attnSocialNetwork, profileSnId)
-                        .flatMap(aBoolean -> Utils.profileConnectAndFill(socialPerson, socialNetwork, socialProvider, objectMapper))
-                        .flatMap(aBoolean -> reactiveDataFacade.updateProfile())
+                        .flatMap(ok -> Utils.profileConnectAndFill(socialPerson, socialNetwork, socialProvider, objectMapper))
+                        .flatMap(ok -> reactiveDataFacade.updateProfile())
                         .map(updatedProfile -> "SN reconnected")
                         .onErrorReturn(throwable -> "SN reconnection failed");
                   } else {
