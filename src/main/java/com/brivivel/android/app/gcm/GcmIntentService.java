@@ -337,7 +337,7 @@ public class GcmIntentService extends IntentService {
                                     // After the refresh, only the first cached state of this
                                     // sender's conversation is read.
                                     @Override
-                                    public Observable<List<Message>> call(List<Message> abstractStories) {
+                                    public Observable<List<Message>> call(List<Message> refreshedChat) {
                                         return mReactiveDataFacade.getConversationUpdates(fromId).first();
                                     }
                                 }
