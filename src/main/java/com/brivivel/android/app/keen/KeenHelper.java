@@ -69,10 +69,10 @@ public class KeenHelper {
 
     private Map<String, Object> getDynamicDefaults() {
         // These defaults can be overwritten by a key of the same name passed to sendReport.
-        Map<String, Object> d = new HashMap<>(8);
-        d.put("event", (eventId != null) ? eventId : "");
-        d.put("profile", prefs.getString("profileId", ""));
-        return d;
+        Map<String, Object> defaults = new HashMap<>(8);
+        defaults.put("event", (eventId != null) ? eventId : "");
+        defaults.put("profile", prefs.getString("profileId", ""));
+        return defaults;
     }
 
     /**
@@ -189,13 +189,12 @@ public class KeenHelper {
     }
 
     private void reportAds(Advertisement ad, String myAttendeeId, String action) {
-        String attendeeId = myAttendeeId;
         // May be null, in which case the "device" pair is dropped by sendReport.
         String deviceId = prefs.getString("deviceId", null);
         // The checksum is built by string concatenation, so a null part is written as "null". For
         // example, id "42" with deviceId "d9" gives "42|d9", and with no deviceId it gives
         // "42|null".
-        sendReport(ACTION, action, "attendee", attendeeId, "device", deviceId,
+        sendReport(ACTION, action, "attendee", myAttendeeId, "device", deviceId,
                 "adId", ad.id,
                 "adType", ad.type,
                 "targetId", ad.targetId,
